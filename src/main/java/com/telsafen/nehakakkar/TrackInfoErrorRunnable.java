@@ -1,0 +1,21 @@
+package com.telsafen.nehakakkar;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio215664 outer;
+
+    TrackInfoErrorRunnable(Audio215664 audio215664)
+    {
+        outer = audio215664;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

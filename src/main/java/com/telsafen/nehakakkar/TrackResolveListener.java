@@ -1,0 +1,33 @@
+package com.telsafen.nehakakkar;
+
+final class TrackResolveListener implements ResultCallback.PlaylistListener {
+
+    final Audio215660 activity;
+    final AudioItem item;
+
+    /**
+     * Only codes -1 and -3 keep the text in lastBadHtml; other codes are ignored.
+     */
+    @Override
+    public final void onError(java.lang.String s, int i) {
+        switch (i) {
+            case -1:
+            case -3:
+                activity.lastBadHtml = s;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onResult(StreamInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    TrackResolveListener(Audio215660 audio1, AudioItem ai) {
+        activity = audio1;
+        item = ai;
+    }
+}
