@@ -1,0 +1,48 @@
+package com.telsafen.nehakakkar;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the audio screens by title and opens the tapped one. It is the parent of
+ * every screen (R.array.activity_000_classes).
+ */
+public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
+    /** The screens, each beside its title. */
+    static final Class<?>[] SCREENS = {};
+    static final int[] SCREEN_TITLES = {};
+
+    @Override
+    protected void setContentView() {
+        String[] titles = new String[SCREEN_TITLES.length];
+        for (int i = 0; i < titles.length; i++)
+            titles[i] = getString(SCREEN_TITLES[i]);
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.app_name);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Main";
+    }
+
+    @Override
+    protected String[] getParentClassNamesArray() {
+        return new String[0];
+    }
+}

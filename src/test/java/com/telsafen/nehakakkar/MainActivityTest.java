@@ -1,0 +1,48 @@
+package com.telsafen.nehakakkar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's start: the manifest's LAUNCHER activity, created and shown as the system starts it;
+ * it prints what its screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @SuppressWarnings("unchecked")
+    static Activity startLauncher() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull("no LAUNCHER activity in the manifest", launch);
+        Class<? extends Activity> launcher =
+                (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, launch).setup().get();
+    }
+
+    static ListView screenList(Activity launcher) {
+        return (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void launcherStartsAndListsTheScreens() throws Exception {
+        Activity launcher = startLauncher();
+        ListView list = screenList(launcher);
+        System.out.println("Started " + launcher.getClass().getSimpleName() + ": " + launcher.getTitle());
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            System.out.println("  " + list.getAdapter().getItem(i));
+        assertEquals("Playlists", launcher.getTitle().toString());
+        assertEquals(MainActivity.SCREENS.length, list.getAdapter().getCount());
+    }
+}
