@@ -39,6 +39,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ConnectivityUtils.init(getApplicationContext());
         setContentView();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -59,6 +59,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public void onCreate() {
+        // The service may start before any screen, so it gives ConnectivityUtils its Context.
+        ConnectivityUtils.init(this);
         // Replaces a null or the shared EMPTY map with a new one, so the forwarding listener is
         // never attached to the shared instance.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -578,7 +580,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.telsafen.nehakakkar.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.telsafen.nehakakkar.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.telsafen.nehakakkar.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.telsafen.nehakakkar.extra.FILE", fileName);
                         sendBroadcast(errorIntent);
                     }
                 }
