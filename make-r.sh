@@ -17,6 +17,9 @@ for a in aar/*.aar; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
 done
+# The assets go into resources.ap_ too: Robolectric reads them from there.
+assets=''
+if [ -d "$basedir/src/main/assets" ]; then assets="-A $basedir/src/main/assets"; fi
 aapt package -f -m --auto-add-overlay -J generated-sources/r -M "$basedir/src/main/AndroidManifest.xml" \
-  -S "$basedir/src/main/res" $res --extra-packages "${pkgs#:}" \
+  -S "$basedir/src/main/res" $assets $res --extra-packages "${pkgs#:}" \
   -I /usr/share/android-framework-res/framework-res.apk -F resources.ap_

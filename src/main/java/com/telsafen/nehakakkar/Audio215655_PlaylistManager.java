@@ -26,8 +26,8 @@ public class Audio215655_PlaylistManager extends IntentService
 	 * the same process.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistFile store;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio215655_PlaylistManager()
@@ -55,7 +55,7 @@ public class Audio215655_PlaylistManager extends IntentService
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs =
-				context.getSharedPreferences("com.example.songapp.Audio215655.PlaylistManager", MODE_PRIVATE);
+				context.getSharedPreferences("com.telsafen.nehakakkar.Audio215655.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS"))
 		{
@@ -93,7 +93,7 @@ public class Audio215655_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences("com.example.songapp.Audio215655.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.telsafen.nehakakkar.Audio215655.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -115,14 +115,14 @@ public class Audio215655_PlaylistManager extends IntentService
 	{
 		Intent msgIntent = new Intent();
 
-		msgIntent.setAction("com.example.songapp.Audio215655.PlaylistManager.broadcast.ERROR");
+		msgIntent.setAction("com.telsafen.nehakakkar.Audio215655.PlaylistManager.broadcast.ERROR");
 		msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		msgIntent.putExtra("com.example.songapp.PlaylistManager.extra.STATUS", status.name());
+		msgIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.STATUS", status.name());
 
 		if (filename != null)
-			msgIntent.putExtra("com.example.songapp.PlaylistManager.extra.FILENAME", filename);
+			msgIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			msgIntent.putExtra("com.example.songapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			msgIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
 		sendBroadcast(msgIntent);
 	}
@@ -137,11 +137,11 @@ public class Audio215655_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// a running save is left to finish
-		if (status != PlaylistStatus.SAVING && store != null && (store.isActive() || store.isPending()))
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
+			store.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
 		// The expander is cancelled whatever the status, including during a save.
-		if (expander != null && (expander.isActive() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -155,12 +155,12 @@ public class Audio215655_PlaylistManager extends IntentService
 			// CANCEL is handled here on the main thread because queued intents reach
 			// onHandleIntent one at a time, after the running job. It is still passed to super
 			// below, so it is queued and later ignored.
-			if ("com.example.songapp.Audio215655.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+			if ("com.telsafen.nehakakkar.Audio215655.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 			{
 				cancelled = true;
 
 				if (store != null)
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -180,14 +180,14 @@ public class Audio215655_PlaylistManager extends IntentService
 
 		final String action = intent.getAction();
 
-		if ("com.example.songapp.Audio215655.PlaylistManager.action.LOAD".equals(action))
+		if ("com.telsafen.nehakakkar.Audio215655.PlaylistManager.action.LOAD".equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
 			
-			final String filename = intent.getStringExtra("com.example.songapp.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME");
 			// Defaults to 86400000 ms, which is 24 hours; a value of 0 or less disables the age
 			// check.
-			final long max_age = intent.getLongExtra("com.example.songapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long max_age = intent.getLongExtra("com.telsafen.nehakakkar.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 			if (filename == null || "".equals(filename))
 			{
@@ -198,9 +198,9 @@ public class Audio215655_PlaylistManager extends IntentService
 
 			Playlist playlist = loadPlaylist(filename, max_age);
 			
-			// Checked after loading, so a cancel or a finished loader overrides whatever status
+			// Checked after loading, so a cancel during the load overrides whatever status
 			// loadPlaylist set.
-			if (cancelled || (store != null && store.isFinished()) || (expander != null && expander.isFinished()))
+			if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -212,23 +212,23 @@ public class Audio215655_PlaylistManager extends IntentService
 			if (playlist == null)
 			{
 				Intent msgIntent = new Intent();
-				msgIntent.setAction("com.example.songapp.Audio215655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				msgIntent.setAction("com.telsafen.nehakakkar.Audio215655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				msgIntent.putExtra("com.example.songapp.PlaylistManager.extra.STATUS", status.name());
-				msgIntent.putExtra("com.example.songapp.PlaylistManager.extra.FILENAME", filename);
+				msgIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.STATUS", status.name());
+				msgIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(msgIntent);
 			}
 			else if (playlist != null)
 			{
 				Intent msgIntent = new Intent();
-				msgIntent.setAction("com.example.songapp.Audio215655.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				msgIntent.setAction("com.telsafen.nehakakkar.Audio215655.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
-				msgIntent.putExtra("com.example.songapp.PlaylistManager.extra.FILENAME", filename);
+				msgIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(msgIntent);
 			}
 		}
-		else if ("com.example.songapp.Audio215655.PlaylistManager.action.EXPAND".equals(action))
+		else if ("com.telsafen.nehakakkar.Audio215655.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 			
@@ -242,15 +242,15 @@ public class Audio215655_PlaylistManager extends IntentService
 			// Captured before expanding so error broadcasts name the playlist that was being
 			// expanded.
 			String playlistId = currentPlaylist.id;
-			int filesResId = intent.getIntExtra("com.example.songapp.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResId = intent.getIntExtra("com.example.songapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResId = intent.getIntExtra("com.example.songapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesResId = intent.getIntExtra("com.example.songapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String filename = intent.getStringExtra("com.example.songapp.PlaylistManager.extra.FILENAME");
+			int filesResId = intent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME");
 			// An empty filename disables saving. A null filename keeps the extra's value, and
 			// savePlaylist then reports ERROR_SAVING.
 			boolean saveAfter = ("".equals(filename)) ? false :
-										intent.getBooleanExtra("com.example.songapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+										intent.getBooleanExtra("com.telsafen.nehakakkar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			Playlist playlist = currentPlaylist;
 
 			Resources res;
@@ -262,7 +262,7 @@ public class Audio215655_PlaylistManager extends IntentService
 				playlist = null;
 			}
 			else if (playlist == null || (res = getResources()) == null ||
-				(expander = new Playlist.PlaylistExpander(playlist.id, playlist.format)) == null)
+				(expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name)) == null)
 			{
 				playlist = null;
 			}
@@ -273,16 +273,16 @@ public class Audio215655_PlaylistManager extends IntentService
 				final String[] descriptions = res.getStringArray(descriptionsResId);
 				final String[] types = res.getStringArray(trackTypesResId);
 
-				expander.filesResId = playlist.mediaType;
-				expander.minAge = playlist.minAgeDays;
-				expander.path = playlist.path;
-				expander.extra = playlist.extra;
+				expander.description = playlist.description;
+				expander.author = playlist.author;
+				expander.category = playlist.category;
+				expander.artwork = playlist.artwork;
 
-				playlist = expander.expand(locations, names, descriptions, types).build();
+				playlist = expander.addTracks(locations, names, descriptions, types).build();
 			}
 			
 			// Tested first, so a cancel during expansion wins over both failure and success.
-			if (expander != null && expander.isFinished())
+			if (expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
@@ -297,10 +297,10 @@ public class Audio215655_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				Intent msgIntent = new Intent();
-				msgIntent.setAction("com.example.songapp.Audio215655.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				msgIntent.setAction("com.telsafen.nehakakkar.Audio215655.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
-				msgIntent.putExtra("com.example.songapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				msgIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				sendBroadcast(msgIntent);
 
 				// Saving runs in this same worker call, moving status from EXPANDED to SAVING.
@@ -308,16 +308,16 @@ public class Audio215655_PlaylistManager extends IntentService
 					savePlaylist(playlist, filename);
 			}
 		}
-		else if ("com.example.songapp.Audio215655.PlaylistManager.action.SAVE".equals(action))
+		else if ("com.telsafen.nehakakkar.Audio215655.PlaylistManager.action.SAVE".equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
 
 			Playlist playlist = currentPlaylist;
-			final String filename = intent.getStringExtra("com.example.songapp.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME");
 
 			savePlaylist(playlist, filename);
 		}
-		else if ("com.example.songapp.Audio215655.PlaylistManager.action.CANCEL".equals(action))
+		else if ("com.telsafen.nehakakkar.Audio215655.PlaylistManager.action.CANCEL".equals(action))
 		{
 			// handled in onStartCommand()...
 		}
@@ -331,7 +331,7 @@ public class Audio215655_PlaylistManager extends IntentService
 	{
 		Playlist loaded = null;
 
-		store = new Playlist.PlaylistLoader();
+		store = new Playlist.PlaylistFile();
 
 		if (store != null)
 		{
@@ -343,7 +343,7 @@ public class Audio215655_PlaylistManager extends IntentService
 				store.load(this, homeRoot);
 				
 				// Returns without changing status, which stays LOADING.
-				if ((store.isFinished() || store.isFailed()))
+				if ((store.isCancelled() || store.hasFailed()))
 					return loaded;
 
 				long age = now - store.lastModified;
@@ -355,7 +355,7 @@ public class Audio215655_PlaylistManager extends IntentService
 				}
 				else
 				{
-					loaded = store.getPlaylist(this);
+					loaded = store.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -386,7 +386,7 @@ public class Audio215655_PlaylistManager extends IntentService
 
 		// Replaces store with a loader for this save; onDestroy leaves it running while status is
 		// SAVING.
-		store = new Playlist.PlaylistLoader(playlist);
+		store = new Playlist.PlaylistFile(playlist);
 
 		if (store == null)
 		{
@@ -399,9 +399,9 @@ public class Audio215655_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVED);			
 
 			Intent msgIntent = new Intent();
-			msgIntent.setAction("com.example.songapp.Audio215655.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			msgIntent.setAction("com.telsafen.nehakakkar.Audio215655.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			msgIntent.putExtra("com.example.songapp.PlaylistManager.extra.FILENAME", home);
+			msgIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", home);
 			sendBroadcast(msgIntent);
 		}
 		catch (IOException e)

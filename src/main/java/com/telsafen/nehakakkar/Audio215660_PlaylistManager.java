@@ -130,10 +130,10 @@ public class Audio215660_PlaylistManager extends IntentService {
 				// The age is measured from before the file is opened. For example, with a maximum
 				// of 86,400,000 and a file 25 hours old, the file is STALE.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				// If the loader is already done or failed after opening, null is returned and the
+				loader.load(this, filename);
+				// If the loader was cancelled or failed, null is returned and the
 				// status stays as the caller left it.
-				if (!loader.isDone() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.lastModified;
 					// A negative age, meaning the file is dated in the future, also counts as
 					// stale. A maximum of zero or less skips the check.
@@ -141,7 +141,7 @@ public class Audio215660_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -179,7 +179,7 @@ public class Audio215660_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// SAVED is recorded only after write returns without throwing.
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
@@ -290,7 +290,7 @@ public class Audio215660_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -315,7 +315,7 @@ public class Audio215660_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// A cancel that arrived during the load discards the result and is reported as
 					// CANCELLED_LOADING.
-					if (!cancelled && (loader == null || !loader.isDone())
+					if (!cancelled && (loader == null || !loader.isCancelled())
 							&& (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -384,11 +384,11 @@ public class Audio215660_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.createdAt = playlistToExpand.createdAt;
-								builder.version = playlistToExpand.version;
-								builder.updatedAt = playlistToExpand.updatedAt;
-								builder.sortOrder = playlistToExpand.sortOrder;
-								playlist = builder.build(files, titles, descriptions, trackTypes).create();
+								builder.description = playlistToExpand.description;
+								builder.author = playlistToExpand.author;
+								builder.category = playlistToExpand.category;
+								builder.artwork = playlistToExpand.artwork;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

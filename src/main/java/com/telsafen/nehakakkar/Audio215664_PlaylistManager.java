@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.telsafen.nehakakkar.Playlist.PlaylistExpander;
-import com.telsafen.nehakakkar.Playlist.PlaylistLoader;
+import com.telsafen.nehakakkar.Playlist.PlaylistBuilder;
+import com.telsafen.nehakakkar.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,8 +26,8 @@ public class Audio215664_PlaylistManager
    * on the worker thread.
    */
   private volatile boolean cancelRequested;
-  private volatile PlaylistExpander expander;
-  private volatile PlaylistLoader fileHandler;
+  private volatile PlaylistBuilder expander;
+  private volatile PlaylistFile fileHandler;
   private volatile PlaylistStatus status;
   
   public Audio215664_PlaylistManager()
@@ -43,19 +43,19 @@ public class Audio215664_PlaylistManager
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
     Playlist localPlaylist = null;
-    this.fileHandler = new PlaylistLoader();
+    this.fileHandler = new PlaylistFile();
     if (this.fileHandler != null)
     {
       try
       {
         long l1 = System.currentTimeMillis();
         this.fileHandler.load(this, paramString);
-        if ((!this.fileHandler.isCancelled()) && (!this.fileHandler.hasError()))
+        if ((!this.fileHandler.isCancelled()) && (!this.fileHandler.hasFailed()))
         {
           // Age counts from before the load started. With the one-day default of 86400000 ms, a
           // file written 90000000 ms earlier is stale; a max age of zero or less turns the check
           // off.
-          long l2 = l1 - this.fileHandler.timestamp;
+          long l2 = l1 - this.fileHandler.lastModified;
           // A positive maximum age rejects files that are too old or dated in the future
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
@@ -91,7 +91,7 @@ public class Audio215664_PlaylistManager
     {
       // While the status is SAVING, onDestroy leaves the loader running so a write is not cut off.
       setStatus(PlaylistStatus.SAVING);
-      this.fileHandler = new PlaylistLoader(paramPlaylist);
+      this.fileHandler = new PlaylistFile(paramPlaylist);
       if (this.fileHandler == null) {
         return;
       }
@@ -187,7 +187,7 @@ public class Audio215664_PlaylistManager
   {
     // A pending or running load is cancelled, unless a save is in progress.
     if ((this.status != PlaylistStatus.SAVING) && (this.fileHandler != null) && ((this.fileHandler.isPending()) || (this.fileHandler.isRunning()))) {
-      this.fileHandler.state = PlaylistLoader.FileState.CANCELLED;
+      this.fileHandler.state = PlaylistFile.PlaylistFileState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -234,18 +234,18 @@ public class Audio215664_PlaylistManager
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new PlaylistExpander(localPlaylist.id, localPlaylist.name);
+              this.expander = new PlaylistBuilder(localPlaylist.id, localPlaylist.name);
               if (this.expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);
                 String[] arrayOfString2 = localResources.getStringArray(j);
                 String[] arrayOfString3 = localResources.getStringArray(k);
                 String[] arrayOfString4 = localResources.getStringArray(m);
-                PlaylistExpander localPlaylistExpander = this.expander;
+                PlaylistBuilder localPlaylistExpander = this.expander;
                 localPlaylistExpander.description = localPlaylist.description;
                 localPlaylistExpander.category = localPlaylist.category;
                 localPlaylistExpander.author = localPlaylist.author;
-                localPlaylistExpander.coverArt = localPlaylist.coverArt;
+                localPlaylistExpander.artwork = localPlaylist.artwork;
                 localPlaylist1 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
@@ -364,7 +364,7 @@ public class Audio215664_PlaylistManager
     {
       this.cancelRequested = true;
       if (this.fileHandler != null) {
-        this.fileHandler.state = PlaylistLoader.FileState.CANCELLED;
+        this.fileHandler.state = PlaylistFile.PlaylistFileState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

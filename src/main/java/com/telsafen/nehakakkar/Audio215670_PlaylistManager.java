@@ -153,7 +153,7 @@ public class Audio215670_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getPlaylist();
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // Each id defaults to 0 when the extra is absent.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -169,13 +169,13 @@ public class Audio215670_PlaylistManager extends IntentService {
                     if (cancelled) {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so a cancel or onDestroy on the main thread can stop
                             // the build.
-                            expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -218,7 +218,7 @@ public class Audio215670_PlaylistManager extends IntentService {
                             // broadcast, so the status then moves on to SAVING and then SAVED or
                             // ERROR_SAVING.
                             setPlaylist(expanded);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             sendBroadcast(broadcast);
                         }
                         if (saveAfter) {
@@ -265,7 +265,7 @@ public class Audio215670_PlaylistManager extends IntentService {
                     if (fileAgeRequirement > 0 && (age < 0 || age > fileAgeRequirement)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -54,17 +54,17 @@ public class Audio215675_PlaylistManager extends IntentService {
             // a slow read.
             long currentMilliSecs = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
             }
-            long age = currentMilliSecs - playlistFile.timestamp;
+            long age = currentMilliSecs - playlistFile.lastModified;
             // A negative age, meaning a timestamp in the future, counts as stale too. Example: max
             // age 86400000 with a file written 90000000 ms ago gives STALE.
             if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistFile.toPlaylist(Audio215675_PlaylistManager.this);
+            playlist = playlistFile.readPlaylist(Audio215675_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
         }
         catch (FileNotFoundException fn)  { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -192,11 +192,11 @@ public class Audio215675_PlaylistManager extends IntentService {
         // While status is SAVING the file operation is left running; otherwise a loading or saving
         // file is marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = PlaylistFileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -293,11 +293,11 @@ public class Audio215675_PlaylistManager extends IntentService {
                             String[] trackTypesItems = resources.getStringArray(trackTypesItemsResId);
                             // Metadata comes from the current playlist; only the tracks come from
                             // resources.
-                            expander.resIconId = playlistCopy.resIconId;
-                            expander.flags = playlistCopy.flags;
-                            expander.duration = playlistCopy.duration;
-                            expander.fileSize = playlistCopy.fileSize;
-                            playlist = expander.setTracks(filesItems, titlesItems, descriptionsItems, trackTypesItems).build();
+                            expander.description = playlistCopy.description;
+                            expander.author = playlistCopy.author;
+                            expander.category = playlistCopy.category;
+                            expander.artwork = playlistCopy.artwork;
+                            playlist = expander.addTracks(filesItems, titlesItems, descriptionsItems, trackTypesItems).build();
                         }
                     }
                 }

@@ -164,7 +164,7 @@ public class Audio215677_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								// Kept in a field so onStartCommand and onDestroy can cancel it.
-								expander = new Playlist.PlaylistBuilder(current.id, current.title);
+								expander = new Playlist.PlaylistBuilder(current.id, current.name);
 								if (expander != null) {
 									final String[] filenames = resources.getStringArray(filesResID);
 									final String[] titles = resources.getStringArray(titlesResID);
@@ -174,9 +174,9 @@ public class Audio215677_PlaylistManager extends IntentService {
 									// The builder takes only id and title, so the rest is copied
 									// from the current playlist.
 									expander.author = current.author;
-									expander.image = current.image;
-									expander.info = current.info;
-									expander.annotation = current.annotation;
+									expander.artwork = current.artwork;
+									expander.description = current.description;
+									expander.category = current.category;
 
 									newPlaylist = expander
 											.addTracks(filenames, titles, descriptions, trackTypes)
@@ -250,7 +250,7 @@ public class Audio215677_PlaylistManager extends IntentService {
 					// and 90000000 is stale.
 					if ((maxAgeMS <= 0) || ((loadedAgeMS >= 0) && (loadedAgeMS <= maxAgeMS))) {
 						// age not set or loaded playlist is recent
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// loaded playlist is stale or from the future

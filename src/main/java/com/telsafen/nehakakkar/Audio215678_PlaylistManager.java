@@ -151,9 +151,9 @@ public class Audio215678_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header is read, so read time does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long elapsed = now - loader.savedMillis;
+					long elapsed = now - loader.lastModified;
 					// A negative elapsed time (a save time later than now) also counts as stale.
 					// With maxAge 86400000 and a save 90000000 ms ago, the file is STALE; with
 					// maxAge 0, it is always read.
@@ -213,7 +213,7 @@ public class Audio215678_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -387,7 +387,7 @@ public class Audio215678_PlaylistManager extends IntentService {
 	                			String[] descriptions = res.getStringArray(descriptionsResId);
 	                			String[] trackTypes = res.getStringArray(trackTypesResId);
 	                			expander.description = loadedPlaylist.description;
-	                			expander.genre = loadedPlaylist.genre;
+	                			expander.category = loadedPlaylist.category;
 	                			expander.author = loadedPlaylist.author;
 	                			expander.artwork = loadedPlaylist.artwork;
 	                			// Metadata comes from the loaded playlist; the tracks come from

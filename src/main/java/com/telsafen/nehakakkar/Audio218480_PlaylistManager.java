@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.telsafen.nehakakkar.Playlist.PlaylistExpander;
-import com.telsafen.nehakakkar.Playlist.PlaylistLoader;
+import com.telsafen.nehakakkar.Playlist.PlaylistBuilder;
+import com.telsafen.nehakakkar.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,8 +48,8 @@ public class Audio218480_PlaylistManager extends IntentService {
      * or change them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistLoader playlistFile;
-    private volatile PlaylistExpander playlistBuilder;
+    private volatile PlaylistFile playlistFile;
+    private volatile PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
 
     /**
@@ -118,7 +118,7 @@ public class Audio218480_PlaylistManager extends IntentService {
         if ((playlistFile != null)
             && (status != PlaylistStatus.SAVING)
             && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = PlaylistLoader.FileState.CANCELLED;
+            playlistFile.state = PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
@@ -209,7 +209,7 @@ public class Audio218480_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expanded playlist keeps the current playlist's id, title and
                             // metadata and adds the tracks from the resource arrays.
-                            playlistBuilder = new PlaylistExpander(playlistId, playlist.title);
+                            playlistBuilder = new PlaylistBuilder(playlistId, playlist.name);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -268,7 +268,7 @@ public class Audio218480_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = PlaylistLoader.FileState.CANCELLED;
+                    playlistFile.state = PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -289,16 +289,16 @@ public class Audio218480_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist newPlaylist = null;
-        playlistFile = new PlaylistLoader();
+        playlistFile = new PlaylistFile();
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long lastModified = playlistFile.lastModified;
                     long age = now - lastModified;
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        newPlaylist = playlistFile.read(this);
+                        newPlaylist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -321,12 +321,12 @@ public class Audio218480_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist p, String filename) {
         if (p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new PlaylistLoader(p);
+            playlistFile = new PlaylistFile(p);
             if (playlistFile == null) {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intentPlaylistSaved = new Intent();
                 intentPlaylistSaved.setAction(ACTION_PLAYLIST_SAVED);
