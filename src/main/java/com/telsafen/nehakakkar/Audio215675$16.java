@@ -3,7 +3,7 @@ package com.telsafen.nehakakkar;
 /**
  * Listener bound to one item, passing load results back to the owner.
  */
-final class Audio215675$16 implements ContentLoader.PlaylistListener
+final class Audio215675$16 implements ResultCallback.PlaylistListener
 {
   final Audio215675 owner;
   final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio215675$16 implements ContentLoader.PlaylistListener
   }
 
   @Override
-  public final void onLoaded(LoadResult result) {
+  public final void onResult(LoadResult result) {
     owner.showTrackInfo(item, result);
   }
 

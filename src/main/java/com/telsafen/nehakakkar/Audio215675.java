@@ -113,7 +113,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The bound service hands back a ServiceBinder, and the service instance is read
             // through its serviceRef.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshSeekBar();
             // A service that is already paused when we bind gets the blinking time display
@@ -134,7 +134,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (!playlist.isSameAs(servicePlaylist)) {
+                else if (!playlist.isSamePlaylist(servicePlaylist)) {
                 }
                 else {
                     // Adopting the service's instance matters because the service advances its own
@@ -167,7 +167,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache service is asked to load this screen's cache file as soon as it connects.
             cacheService.requestCache("Audio215675_cache.dat");
@@ -206,7 +206,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -327,7 +327,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         boolean showTrackInfo = false;
         // The source name is chosen once. -1 marks it as not yet set.
         if (defaultSourceName == -1) {
-            defaultSourceName = ColorNames.nameOf(this);
+            defaultSourceName = ColorNames.getDefault(this);
         }
         // Restores the state written by onSaveInstanceState. The key strings must stay identical
         // on both sides.
@@ -359,7 +359,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         // While Audio215675_PlaylistManager is loading or expanding, the playlist is not built
         // here. It arrives later through PlaylistManagerReceiver.
         if (!Audio215675_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio215675_track_types, R.array.Audio215675_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio215675_track_types, R.array.Audio215675_track_files);
             if (playlistExpandable) {
                 this.needRefresh = true;
                 // Loads the saved playlist with a maximum age of 86400000 ms, which is 24 hours.
@@ -371,12 +371,12 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 // Playlists that need no expansion are built directly from the resource arrays.
                 // The storage key must match the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio215675/playlist_692859_675887_215675";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio215675_track_files, R.array.Audio215675_track_titles, R.array.Audio215675_track_descriptions, R.array.Audio215675_track_types);
-                resourceBuilder.playlistKind = Playlist.PlaylistKind.AUTOMATIC;
+                builder.id = "Audio215675/playlist_692859_675887_215675";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio215675_track_files, R.array.Audio215675_track_titles, R.array.Audio215675_track_descriptions, R.array.Audio215675_track_types);
+                resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -385,7 +385,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
             // On a fresh start while the manager is busy, the expandable and refresh flags are
             // computed here. On a restore they come from the saved bundle.
             if (icicle == null) {
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio215675_track_types, R.array.Audio215675_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio215675_track_types, R.array.Audio215675_track_files);
             }
             // The spinner is shown only for an expansion, not for a plain load.
             if (Audio215675_PlaylistManager.isExpanding(this)) {
@@ -394,7 +394,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -410,18 +410,18 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme2 = ThemeUtils.getAttrResIdSafely(this, R.attr.toolbar_theme);
+            int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme2 != 0) {
-                highlightColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme2));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2));
             }
         }
         else {
             highlightColor = accentColor;
         }
         inactiveColor = highlightColor;
-        int toolbarTheme = ThemeUtils.getAttrResIdSafely(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme), highlightColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -472,17 +472,17 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -689,25 +689,13 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 if (nextItem != null) {
                     // Live streams query the stream's status page. The lookup runs only when the
                     // URL differs from lastHtml; otherwise the dialog opens with an empty result.
-                    if (nextItem.stream.isLive()) {
-                        if (isNewHtml(nextItem.url)) {
+                    if (nextItem.type.isLiveStream()) {
+                        if (isNewHtml(nextItem.uri)) {
                             pendingTrackInfoItem = nextItem;
-                            LoadResultCallback callback = new LoadResultCallback() {
-                                public final Activity getActivity() {
-                                    return Audio215675.this;
-                                }
-
-                                public final String getPlaylistName() {
-                                    return playlist.folder;
-                                }
-
-                                public final void loaded(LoadResult result) {
-                                    showTrackInfo(nextItem, result);
-                                }
-                            };
+                            ResultCallback.PlaylistListener callback = new Audio215675$16(this, nextItem);
                             ResultCallback task = new ResultCallback(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{nextItem.url});
+                            task.execute(new String[]{nextItem.uri});
                         }
                         else {
                             showTrackInfo(nextItem, LoadResult.empty());
@@ -716,45 +704,12 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = nextItem;
-                        InfoCallback callback = new InfoCallback() {
-                            // The lookup may call back on a worker thread. handler was created
-                            // with the activity on the UI thread, so the dialog work is posted
-                            // there.
-                            public final void onTrackInfo(final AudioInfo result) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            if (result != null) {
-                                                trackInfoTitle = result.getTitle();
-                                                // An empty metadata title falls back to the
-                                                // playlist's own title. The description always comes
-                                                // from the playlist item, not from the file tags.
-                                                if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                                                    trackInfoTitle = nextItem.title;
-                                                }
-                                                trackInfoAlbum = result.getAlbum();
-                                                trackInfoArtist = result.getArtist();
-                                                trackInfoYear = result.getYear();
-                                                trackInfoDescription = nextItem.description;
-                                                trackInfoShoutcast = "";
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio215675$17(this, nextItem);
                         if (nextItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String url = nextItem.url;
+                                String url = nextItem.uri;
                                 // Asset tracks are opened relative to the playlist folder. Folder
                                 // "music" with URL "a.mp3" opens "music/a.mp3", and a null or
                                 // empty folder uses the URL alone.
@@ -769,44 +724,21 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = false;
-                                            if (nextItem != null) {
-                                                trackInfoTitle = nextItem.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = nextItem.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        }
-                                    });
+                                    handler.post(new Audio215675$18(this, nextItem));
                                 }
                             }
                         }
                         else {
                             FileMetadataLoader task = new FileMetadataLoader(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{nextItem.url});
+                            task.execute(new String[]{nextItem.uri});
                         }
                         break;
                     }
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                showingTrackInfo = false;
-                            }
-                        });
+                        handler.post(new Audio215675$19(this));
                         break;
                     }
                     break;
@@ -910,17 +842,17 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 String subject = "";
                 // The share text prefers the service's current track. The "no track" placeholder
                 // title is never shared, and the URL is appended only for items that show it.
-                if (!(audioService == null || !audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                if (!(audioService == null || !audioService.hasCurrentTrack())) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
-                        subject = subject + audioItem.url;
+                        subject = subject + audioItem.uri;
                     }
                 }
                 else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
@@ -929,7 +861,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty subject falls back to "listening to" followed by the source name chosen
                 // in onCreate.
-                String body = subject.length() == 0 ? getString(R.string.listening_to, ColorNames.nameOf(this, defaultSourceName)) : subject;
+                String body = subject.length() == 0 ? getString(R.string.listening_to, ColorNames.getName(this, defaultSourceName)) : subject;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", body);
@@ -1020,7 +952,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1033,13 +965,13 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.telsafen.nehakakkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.telsafen.nehakakkar.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1050,13 +982,13 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.telsafen.nehakakkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.telsafen.nehakakkar.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1070,7 +1002,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1082,11 +1014,11 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.telsafen.nehakakkar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1099,17 +1031,17 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUrl(index), 0);
+                                cacheService.setPriority(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(index), 0);
+                            cacheService.setPriority(playlist.getUri(index), 0);
                             changed = true;
                         }
                         else {
@@ -1127,8 +1059,8 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 // Groups 17 and 16 stop or pause playback, but only when the chosen row is the
                 // current track of the playlist the service is playing.
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrentTrack(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1137,7 +1069,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 16: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1201,7 +1133,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String subject = describeTrack(audioItem);
-                                String body = subject.length() == 0 ? getString(R.string.listening_to, ColorNames.nameOf(this, defaultSourceName)) : subject;
+                                String body = subject.length() == 0 ? getString(R.string.listening_to, ColorNames.getName(this, defaultSourceName)) : subject;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", body);
@@ -1498,8 +1430,8 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     }
                     result.append(")");
                 }
-                if (audioItem.showsUrl()) {
-                    String url = audioItem.url;
+                if (audioItem.hasShareableUri()) {
+                    String url = audioItem.uri;
                     if (result.length() > 0) {
                         result.append(" ");
                     }
@@ -1507,9 +1439,9 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    result.append(audioItem.url);
+                    result.append(audioItem.uri);
                 }
             }
         }
@@ -1724,7 +1656,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pendingRefreshStart = false;
         }
         else {
@@ -1734,7 +1666,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         pendingRefreshStart = false;
     }
@@ -1855,7 +1787,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -1865,8 +1797,8 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
-                    servicePlaylist.reshuffle();
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1910,7 +1842,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1955,7 +1887,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         boolean isMine;
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             isMine = true;
         }
         else {
@@ -1981,7 +1913,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2003,7 +1935,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(menuItemId);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.stream.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -2050,11 +1982,11 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.telsafen.nehakakkar.Audio215675.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio215675_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio215675/playlist_692859_675887_215675";
-        builder.playlistKind = Playlist.PlaylistKind.AUTOMATIC;
+        builder.id = "Audio215675/playlist_692859_675887_215675";
+        builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio215675_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio215675_track_files);
         intent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio215675_track_titles);
@@ -2082,13 +2014,13 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // When the service holds the activity's current playlist (as judged by
                 // isIdenticalTo), no index is copied and only the player state is carried over. A
                 // service playlist that is neither that one nor the same as newPlaylist makes the
                 // method return early, so the service keeps its own playlist.
-                if (!current.isIdenticalTo((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2097,12 +2029,12 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the item is searched for in newPlaylist, first as an item
                     // and then by its URL. An index of -1 or an invalid one leaves newPlaylist's
                     // current index as it was.
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2113,7 +2045,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2124,7 +2056,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -2138,7 +2070,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onPlaylistItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2270,12 +2202,12 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2371,7 +2303,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     // this list's selection and redraw it. Otherwise the service is asked to skip.
                     if (!isPlayingThisPlaylist()) {
                         if (playlist != null) {
-                            playlist.selectPrevious();
+                            playlist.previous();
                             refresh = true;
                         }
                         else {
@@ -2379,7 +2311,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent intent = new Intent(audioService.getRewindAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -2402,7 +2334,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     if (refresh) {
@@ -2469,10 +2401,10 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (startPlaybackPending && playlist != null && audioService != null) {
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||. A pending start plays when the service is idle, or
                 // when it is paused on some other playlist.
-                if (audioService.isIdle() || audioService.isPaused() && !alreadyPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
                     playTrackAt(0);
                 }
                 startPlaybackPending = false;
@@ -2485,7 +2417,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
      * then the stream title. The Shoutcast section holds status, listeners, peak, maximum and
      * bitrate, one per line. An empty result shows the title and description only.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2495,15 +2427,15 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     if (result != null && result != LoadResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
                         String status;
                         // A non-zero onlineStatus is reported as online.
-                        if (result.onlineStatus != 0) {
+                        if (result.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -2522,10 +2454,37 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup and its item, once the progress dialog is closed.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Starts the next track info dialog scrolled to the top.
+     */
+    void clearTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns missing track info fields into empty text before the dialog shows them.
+     */
+    void refreshTrackInfo() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2550,7 +2509,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 // non-null audioService, the audioService dereference under "if (restart)" below
                 // cannot hit null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     restart = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2594,7 +2553,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 // Same rule as the LOADED branch. A service already playing some other playlist is
                 // never switched over by an expansion finishing in the background.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     restart = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2661,7 +2620,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2779,10 +2738,10 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg0) {
             boolean undisplayedChange;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean isMetered = ConnectivityUtils.isMetered();
-                final boolean isWifi = ConnectivityUtils.isWifi();
+                final boolean isMetered = ConnectivityUtils.isStorageReady();
+                final boolean isWifi = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlaylistPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2798,8 +2757,8 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                         boolean undisplayedChange2 = undisplayedChange;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrentItem = item.sameTrackAs(currentItem);
+                            final String url = item.uri;
+                            final boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded && (!isMetered || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists())) {
@@ -2810,8 +2769,8 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only on Wi-Fi, and never for live
                                 // streams or items that are not cacheable.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.startDownload(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentItem)) {
@@ -2848,7 +2807,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < order2 && !isCancelled(); ++j) {
                         final AudioItem item2 = activity.playlist.getItem(j);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (activity.cacheService.contains(url2) && activity.cacheService.getItem(url2).downloaded
                                     && (!isMetered || activity.cacheService == null || url2 == null || url2.length() <= 0 || !new File(activity.cacheService.getPath(url2)).exists())) {
                                 activity.cacheService.setDownloaded(url2, false);
