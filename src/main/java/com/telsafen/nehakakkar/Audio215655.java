@@ -57,7 +57,7 @@ public class Audio215655 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
-    private static AndromoActivity.ReachabilityChecker reachability = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
 
     /**
      * Background pass that brings the cache service's per-URI records in line with the playlist
@@ -80,7 +80,7 @@ public class Audio215655 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Connectivity is read once per pass, so every item in the loop is judged under
                 // the same conditions.
-                boolean wifi = ConnectivityUtils.isWifiConnected();
+                boolean wifi = ConnectivityUtils.isStorageReady();
                 boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // flag2 is true only when the service holds this activity's playlist.
@@ -93,10 +93,10 @@ public class Audio215655 extends AndromoActivity
                     // The loop checks isCancelled() on each step. Records written before the
                     // cancel stay written, and onPostExecute then skips the redraw.
                     for (int index = 0; index < k && !isCancelled(); index++) {
-                        AudioItem audioitem = activity.playlist.itemAt(index);
+                        AudioItem audioitem = activity.playlist.getItem(index);
                         if (audioitem != null) {
                             String s = audioitem.uri;
-                            boolean flag3 = audioitem.isSameAs(audioitem1);
+                            boolean flag3 = audioitem.isSameTrack(audioitem1);
                             if (activity.audioCacheService.contains(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
                                 // A downloaded mark is kept only when Wi-Fi is connected and the
@@ -111,7 +111,7 @@ public class Audio215655 extends AndromoActivity
                                 // Items that are not cacheable, or whose source is live, are never
                                 // started.
                                 if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isCacheable() && !audioitem.source.isLive())
+                                    if (audioitem.isCacheable() && !audioitem.type.isLiveStream())
                                         activity.audioCacheService.startDownload(audioitem.uri, false, false);
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                         && (!flag2 || !flag3)) {
@@ -145,7 +145,7 @@ public class Audio215655 extends AndromoActivity
                     int l = activity.playlist.size();
                     flag = false;
                     for (int j = 0; j < l && !isCancelled(); j++) {
-                        AudioItem audioitem2 = activity.playlist.itemAt(j);
+                        AudioItem audioitem2 = activity.playlist.getItem(j);
                         if (audioitem2 != null) {
                             String s1 = audioitem2.uri;
                             if (activity.audioCacheService.contains(s1)
@@ -212,7 +212,7 @@ public class Audio215655 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(s1)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -296,18 +296,18 @@ public class Audio215655 extends AndromoActivity
      */
     private void applyThemeColors(int normalColor) {
         if (normalColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                normalIconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromResId(this, toolbarThemeId));
+                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             normalIconColor = normalColor;
         }
         activeIconColor = normalIconColor;
-        int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeIconColor = ThemeUtils.getThemeColorOrDefault(
-                    ThemeUtils.getThemeFromResId(this, toolbarThemeId), normalIconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), normalIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -339,12 +339,12 @@ public class Audio215655 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -367,11 +367,11 @@ public class Audio215655 extends AndromoActivity
         Intent expandIntent = new Intent("com.telsafen.nehakakkar.Audio215655.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio215655_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio215655/playlist_692859_675887_215655";
+        builder.id = "Audio215655/playlist_692859_675887_215655";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio215655_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio215655_track_files);
@@ -437,7 +437,7 @@ public class Audio215655 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    MetadataLoader trackInfoTask;
+    InfoTask trackInfoTask;
 
     /**
      * True only for a non-null value that differs from lastBadHtml.
@@ -452,7 +452,7 @@ public class Audio215655 extends AndromoActivity
      * Clears the loader and pending item first, so a later cancel of the progress dialog finds
      * nothing to cancel. The UI work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final LoadResult info) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (uiHandler != null)
@@ -463,15 +463,15 @@ public class Audio215655 extends AndromoActivity
                     removeDialog(3);
                     String s;
                     // Comparison is by identity with StreamInfo.empty().
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         s = System.getProperty("line.separator");
                         // With a stream title the dialog title becomes item title, blank line,
                         // stream title, for example "Song\n\nLive Show".
-                        if (info.title().length() > 0)
-                            trackInfoTitle = item.title + s + s + info.title();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + s + s + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A nonzero status reads as online. Listener counts and the bitrate
@@ -480,7 +480,7 @@ public class Audio215655 extends AndromoActivity
                                 .append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(s)
                                 .append(getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(info.currentListeners),
-                                        Integer.valueOf(info.totalListeners))).append(s)
+                                        Integer.valueOf(info.uniqueListeners))).append(s)
                                 .append(getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(info.peakListeners))).append(s)
                                 .append(getString(R.string.metadata_max_listeners,
@@ -695,10 +695,10 @@ public class Audio215655 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioitem = null;
                 if (playlist.isValidIndex(position))
-                    audioitem = playlist.itemAt(position);
+                    audioitem = playlist.getItem(position);
                 if (audioitem != null) {
                     boolean flag = false;
-                    if (!audioitem.source.isLive()) {
+                    if (!audioitem.type.isLiveStream()) {
                         // Type 1 is TYPE_RINGTONE, which is refused on devices without telephony.
                         if (!hasTelephony() && mediaType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -919,7 +919,7 @@ public class Audio215655 extends AndromoActivity
                     {
                         int trackIndex = 0;
                         if (playlist != null)
-                            trackIndex = playlist.currentIndex();
+                            trackIndex = playlist.getCurrentIndex();
                         playIntent.putExtra("com.telsafen.nehakakkar.extra.TRACK_INDEX", trackIndex);
                     }
                     playIntent.putExtra("com.telsafen.nehakakkar.extra.PLAYER_TYPE", 0);
@@ -945,7 +945,7 @@ public class Audio215655 extends AndromoActivity
                 // playing.
                 if (isPlaylistPlaying()) {
                     Intent previntent =
-                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(previntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -960,7 +960,7 @@ public class Audio215655 extends AndromoActivity
                 // otherwise only the local index advances with a MANUAL reason.
                 if (isPlaylistPlaying()) {
                     Intent nextintent =
-                            new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextintent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1010,13 +1010,13 @@ public class Audio215655 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     // The max is the duration, so progress and the time labels share its unit. A
                     // -1 position or duration is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1112,12 +1112,12 @@ public class Audio215655 extends AndromoActivity
                     if (shareAllowed) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.itemAt(i);
+                            AudioItem audioitem = playlist.getItem(i);
                             if (audioitem != null) {
                                 String s = describeTrack(audioitem);
                                 if (s.length() == 0)
                                     s = getString(R.string.listening_to,
-                                            ColorNames.nameOf(this, defaultTextColor));
+                                            ColorNames.getName(this, defaultTextColor));
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", s);
@@ -1136,9 +1136,9 @@ public class Audio215655 extends AndromoActivity
 
                 case 6: // '\006'
                     if (playlist != null) {
-                        AudioItem audioitem1 = playlist.itemAt(i);
+                        AudioItem audioitem1 = playlist.getItem(i);
                         if (audioitem1 != null) {
-                            audioitem1.source.isLive();
+                            audioitem1.type.isLiveStream();
                             // Group 6 stores the item and shows the progress dialog. Its
                             // onPrepareDialog then starts the right loader for that item.
                             pendingInfoItem = audioitem1;
@@ -1149,10 +1149,10 @@ public class Audio215655 extends AndromoActivity
 
                 case 11: // '\013'
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.itemAt(i);
+                        AudioItem audioitem2 = playlist.getItem(i);
                         // Group 11 downloads with autoplay. When the cache service is not bound,
                         // the request goes through a start intent instead.
-                        if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.source.isLive()) {
+                        if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioitem2.uri, false, true);
                             } else {
@@ -1170,9 +1170,9 @@ public class Audio215655 extends AndromoActivity
 
                 case 12: // '\f'
                     if (playlist != null) {
-                        AudioItem audioitem3 = playlist.itemAt(i);
+                        AudioItem audioitem3 = playlist.getItem(i);
                         // Group 12 is the same download without autoplay.
-                        if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.source.isLive())
+                        if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.type.isLiveStream())
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioitem3.uri, false, false);
                             } else {
@@ -1189,7 +1189,7 @@ public class Audio215655 extends AndromoActivity
                     // Cancelling works only through a bound cache service. When unbound, nothing
                     // is sent.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioitem4 = playlist.itemAt(i);
+                        AudioItem audioitem4 = playlist.getItem(i);
                         if (audioitem4 != null)
                             audioCacheService.cancelDownload(audioitem4.uri);
                     }
@@ -1213,7 +1213,7 @@ public class Audio215655 extends AndromoActivity
                         // this playlist. Other rows are ignored.
                         boolean same =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrent(i);
+                                        playlist.isCurrentIndex(i);
                         if (same) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1228,7 +1228,7 @@ public class Audio215655 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean same =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrent(i);
+                                        playlist.isCurrentIndex(i);
                         if (same) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1245,16 +1245,16 @@ public class Audio215655 extends AndromoActivity
                         // Restart seeks the current track to 0. For any other row only the cache
                         // priority is reset, and that needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(i)) {
+                                playlist.isCurrentIndex(i)) {
                             updated = true;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPriority(playlist.uriAt(i), 0);
+                                audioCacheService.setPriority(playlist.getUri(i), 0);
                         } else if (audioCacheService != null) {
                             updated = true;
-                            audioCacheService.setPriority(playlist.uriAt(i), 0);
+                            audioCacheService.setPriority(playlist.getUri(i), 0);
                         }
                         if (updated) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1266,12 +1266,12 @@ public class Audio215655 extends AndromoActivity
 
                 case 19: // '\023'
                     if (playlist != null) {
-                        AudioItem audioitem5 = playlist.itemAt(i);
+                        AudioItem audioitem5 = playlist.getItem(i);
                         if (audioitem5 != null) {
                             // Deletes the cached file, through the bound service or through a
                             // start intent when unbound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioitem5.uri);
+                                audioCacheService.deleteCachedFile(audioitem5.uri);
                             } else {
                                 Intent intent6 = new Intent("com.telsafen.nehakakkar.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1330,7 +1330,7 @@ public class Audio215655 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         boolean showingtrackinfo;
         if (defaultTextColor == -1)
-            defaultTextColor = ColorNames.defaultId(this);
+            defaultTextColor = ColorNames.getDefault(this);
         // After recreation, showingtrackinfo is true when the info dialog was open or its data was
         // still being fetched. It affects only the load age passed below.
         if (bundle != null) {
@@ -1365,7 +1365,7 @@ public class Audio215655 extends AndromoActivity
         if (!Audio215655_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists come from the saved JSON or from the manager's expansion.
             // Others are built in place from the four resource arrays below.
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio215655_track_types, R.array.Audio215655_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1379,15 +1379,15 @@ public class Audio215655 extends AndromoActivity
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 // This key must match the literal in expandPlaylist(), because both build the
                 // playlist for this screen.
-                playlistbuilder.key = "Audio215655/playlist_692859_675887_215655";
+                playlistbuilder.id = "Audio215655/playlist_692859_675887_215655";
                 Playlist.PlaylistBuilder bulder =
-                        playlistbuilder.withResources(this,
+                        playlistbuilder.addTracks(this,
                                 R.array.Audio215655_track_files, R.array.Audio215655_track_titles,
                                 R.array.Audio215655_track_descriptions, R.array.Audio215655_track_types);
                 bulder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 bulder.shuffleMode = loadShuffleMode();
                 bulder.repeatMode = loadRepeatMode();
-                bulder.owner = getClass().getName();
+                bulder.ownerClassName = getClass().getName();
                 playlist = bulder.build();
                 refreshPlaylistView();
             }
@@ -1396,7 +1396,7 @@ public class Audio215655 extends AndromoActivity
             // recreation they come from the bundle.
             if (bundle == null)
                 needRefreshAction = playlistExpandable =
-                        Playlist.isBundled(this, R.array.Audio215655_track_types, R.array.Audio215655_track_files);
+                        Playlist.isExpandable(this, R.array.Audio215655_track_types, R.array.Audio215655_track_files);
             if (Audio215655_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
@@ -1424,8 +1424,8 @@ public class Audio215655 extends AndromoActivity
             case 2: // '\002'
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialoginterface, int i) {
@@ -1434,14 +1434,14 @@ public class Audio215655 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialoginterface) {
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
                 break;
 
             case 3: // '\003'
@@ -1557,22 +1557,22 @@ public class Audio215655 extends AndromoActivity
                 String s = "";
                 // When a track is loaded, the share text comes from the service title, with a
                 // stream's URI appended. Otherwise it describes the playlist's current item.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, title);
                     AudioItem audioitem2 = audioService.getCurrentItem();
-                    if (audioitem2 != null && audioitem2.isStream()) {
+                    if (audioitem2 != null && audioitem2.hasShareableUri()) {
                         if (s.length() > 0)
                             s = s + " ";
                         s = s + audioitem2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    s = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    s = describeTrack(playlist.getCurrentItem());
                 }
                 if (s.length() == 0)
                     s = getString(R.string.listening_to,
-                            ColorNames.nameOf(this, defaultTextColor));
+                            ColorNames.getName(this, defaultTextColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s);
@@ -1793,30 +1793,36 @@ public class Audio215655 extends AndromoActivity
             if (item != null) {
                 // Live streams fetch stream info only when hasNewBadHtml() accepts the URI.
                 // Otherwise the dialog opens with empty stream info.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         pendingInfoItem = item;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
+                        ResultCallback.PlaylistListener listener = new ResultCallback.PlaylistListener() {
 
                             @Override
-                            public final void onStreamInfo(StreamInfo info) {
+                            public final void onResult(LoadResult info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
+                            }
                         };
-                        InfoTask infoTask = new InfoTask(listener);
+                        ResultCallback infoTask = new ResultCallback(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{
                                 item.uri
                         });
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingInfoItem = item;
-                    MetadataLoader.MetadataReadyCallback metadatareadycallback = new MetadataLoader.MetadataReadyCallback() {
+                    TrackInfoCallback metadatareadycallback = new TrackInfoCallback() {
 
                         @Override
-                        public final void onMetadataReady(MediaFormat mediaformat) {
+                        public final void onTrackInfo(TrackInfo mediaformat) {
                             if (mediaformat != null) {
                                 trackInfoTitle = mediaformat.title;
                                 trackInfoAlbum = mediaformat.album;
@@ -2140,7 +2146,7 @@ public class Audio215655 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2149,7 +2155,7 @@ public class Audio215655 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -2172,7 +2178,7 @@ public class Audio215655 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.itemAt(i);
+            AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
                 contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -2209,7 +2215,7 @@ public class Audio215655 extends AndromoActivity
                     {
                         if (playlist != null) {
                             editor.putString(PREF_PLAYERSTATE, playlist.playbackState.name());
-                            editor.putInt(PREF_CURRENTTRACK, playlist.currentIndex());
+                            editor.putInt(PREF_CURRENTTRACK, playlist.getCurrentIndex());
                         }
                     }
                     editor.commit();
@@ -2318,7 +2324,7 @@ public class Audio215655 extends AndromoActivity
                         }
                         title = s2 + ")";
                     }
-                    if (audioitem.isStream()) {
+                    if (audioitem.hasShareableUri()) {
                         if (title.length() > 0)
                             title = title + " ";
                         title = title + audioitem.uri;
@@ -2461,7 +2467,7 @@ public class Audio215655 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         }
         Playlist playlist1 = null;
         if (audioService != null)
@@ -2470,7 +2476,7 @@ public class Audio215655 extends AndromoActivity
             playlist1.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null || !playlist1.sharesOrderWith(playlist)))
-                playlist1.reshuffle();
+                playlist1.shuffle();
         }
         updateShuffleIndicator(shufflemode);
         SharedPreferences sharedpreferences =
@@ -2495,7 +2501,7 @@ public class Audio215655 extends AndromoActivity
             // updateSeekBar() starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2550,17 +2556,17 @@ public class Audio215655 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist aplaylist = audioService.getPlaylist();
             if (aplaylist != null) {
-                Playlist.prepare();
-                if (!aplaylist.equalsPlaylist((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!aplaylist.matches((Object) playlist)) {
                     if (!aplaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while its item is still the track the
                     // service reports as current. Otherwise the current item is searched in
                     // newPlaylist, first by item and then by URI. -1 means not found.
-                    int i = aplaylist.currentIndex();
+                    int i = aplaylist.getCurrentIndex();
                     if (i == -1 ||
-                            !AudioItem.sameTrack(aplaylist.itemAt(i), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(aplaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             i = newPlaylist.indexOf(audioitem);
