@@ -17,7 +17,7 @@ final class Audio215678$16 implements ResultCallback.PlaylistListener {
 	}
 	
 	@Override
-	public final void onStatusChanged(final String text, final int status) {
+	public final void onError(final String text, final int status) {
 		// Only codes -3 and -1 record the text; every other code is ignored.
 		switch (status) {
 			case -3:

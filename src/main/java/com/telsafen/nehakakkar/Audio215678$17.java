@@ -9,7 +9,7 @@ final class Audio215678$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// The progress dialog is closed before the info dialog opens.
 		audio.removeDialog(3);
 		audio.dismissTrackInfoProgress();

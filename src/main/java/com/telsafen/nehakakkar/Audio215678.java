@@ -54,8 +54,8 @@ import java.io.IOException;
  * Shows the list of audio tracks.
  */
 public class Audio215678 extends AndromoActivity implements View.OnClickListener,
-                                                              PlaylistAdapter.ItemClickListener,
-                                                              PlaylistAdapter.ItemContextMenuListener {
+                                                              PlaylistAdapter.OnItemClickListener,
+                                                              PlaylistAdapter.OnItemContextMenuListener {
     /**
      * -1 means the default color is not loaded yet; onCreate fills it in.
      */
@@ -122,7 +122,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_SCROLLY = "TrackInfoScrollY";
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private String statusText;
     /**
      * The background color of the music controls.
@@ -185,7 +185,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistFile playlistLoader;
     /**
      * The seekbar.
      */
@@ -245,7 +245,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
             // The blink for a paused track starts as soon as the connection exposes the playback
             // state.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -255,12 +255,12 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPrepared(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setPrepared(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Use the service's playlist in the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -333,7 +333,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormat.format(position));
@@ -358,11 +358,11 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             status = item.title;
             if (status == null || status.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url == null || url.length() <= 0) {
                     status = "";
                 } else {
-                    status = item.url;
+                    status = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -385,9 +385,9 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     }
                     status += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (status.length() > 0) status += " ";
-                    status += item.url;
+                    status += item.uri;
                 }
             }
         }
@@ -458,7 +458,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.usesTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -522,7 +522,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playItem = 0;
                     if (playlist != null) {
@@ -546,7 +546,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 // When the service uses this playlist, previous and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -560,7 +560,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -619,7 +619,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameFiles;
                 if (playlist != null) {
-                    sameFiles = servicePlaylist.sameFiles(playlist);
+                    sameFiles = servicePlaylist.sharesOrderWith(playlist);
                 } else {
                     sameFiles = false;// Shuffle
                 }
@@ -726,7 +726,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(Resolver.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -851,7 +851,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem listItem = playlist.getItem(index);
                         if (listItem != null) {
-                            listItem.stream.isLive();
+                            listItem.type.isLiveStream();
                             trackInfoItem = listItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -863,15 +863,15 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable items that are not live streams are cached. With the
                         // cache service bound it is called directly; otherwise the DOWNLOAD intent
                         // starts it. AUTOPLAY is true here and false for a plain download.
-                        if (listItem != null && listItem.isCacheable() && !listItem.stream.isLive()) {
+                        if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(listItem.url, false, true);
+                                audioCacheService.startDownload(listItem.uri, false, true);
                             } else {
                                 // Cache and autoplay
                                 Intent cacheIntent =
                                         new Intent("com.telsafen.nehakakkar.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", listItem.url);
+                                cacheIntent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", listItem.uri);
                                 cacheIntent.putExtra("com.telsafen.nehakakkar.extra.AUTOPLAY", true);
                                 this.startService(cacheIntent);
                             }
@@ -883,15 +883,15 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 case 12:// Download track
                     if (playlist != null) {
                         AudioItem listItem = playlist.getItem(index);
-                        if (listItem != null && listItem.isCacheable() && !listItem.stream.isLive()) {
+                        if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(listItem.url, false, false);
+                                audioCacheService.startDownload(listItem.uri, false, false);
                             } else {
                                 // Just download the file (don't autoplay)
                                 Intent cacheIntent =
                                         new Intent("com.telsafen.nehakakkar.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", listItem.url);
+                                cacheIntent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", listItem.uri);
                                 cacheIntent.putExtra("com.telsafen.nehakakkar.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
@@ -902,7 +902,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem listItem = playlist.getItem(index);
                         if (listItem != null) {
-                            audioCacheService.cancelDownload(listItem.url);
+                            audioCacheService.cancelDownload(listItem.uri);
                         }
                     }
                     break;
@@ -926,10 +926,10 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean updatePlaylist =
-                                playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (updatePlaylist) {
-                            audioService.currentIndex = 0;
-                            audioService.setPrepared(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -937,10 +937,10 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean updatePlaylist =
-                                playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (updatePlaylist) {
-                            audioService.currentIndex = 0;
-                            audioService.setPrepared(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -950,18 +950,18 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 case 18:// Reset position and priority
                     if (audioService != null && playlist != null) {
                         boolean updatePlaylist =
-                                playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean updatePosition = false;
                         if (updatePlaylist) {
-                            audioService.currentIndex = 0;
-                            audioService.setPrepared(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getTrackUri(index), 0);
+                                audioCacheService.setPriority(playlist.getUri(index), 0);
                             }
                             updatePosition = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getTrackUri(index), 0);
+                            audioCacheService.setPriority(playlist.getUri(index), 0);
                             updatePosition = true;
                         }
                         if (updatePosition) {
@@ -977,12 +977,12 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                         AudioItem listItem = playlist.getItem(index);
                         if (listItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(listItem.url);
+                                audioCacheService.deleteCachedFile(listItem.uri);
                             } else {
                                 Intent deleteIntent =
                                         new Intent("com.telsafen.nehakakkar.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", listItem.url);
+                                deleteIntent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", listItem.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1104,7 +1104,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
 
         // The default color is used only for the color name in the share text fallbacks.
         if (defaultColor == -1) {
-            defaultColor = ColorNames.getDefaultColor(this);
+            defaultColor = ColorNames.getDefault(this);
         }
 
         // This is true when the bundle held an item whose metadata was being fetched, or the track
@@ -1134,7 +1134,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         // Only build the playlist if the playlistManager is not loading a playlist.
         if (!Audio215678_PlaylistManager.isLoading(this)) {
             // Load the saved playlist if it's expandable, only accepting one younger than a day
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio215678_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio215678_track_types,
                     R.array.Audio215678_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1151,13 +1151,13 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 // Create the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = builder.resources(this, R.array.Audio215678_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio215678_track_files,
                         R.array.Audio215678_track_titles, R.array.Audio215678_track_descriptions,
                         R.array.Audio215678_track_types);
                 resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 this.refreshTrackList();
             }
@@ -1166,7 +1166,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             // bundle above.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                        Playlist.hasResources(this, R.array.Audio215678_track_types, R.array.Audio215678_track_files);
+                        Playlist.isExpandable(this, R.array.Audio215678_track_types, R.array.Audio215678_track_files);
             }
             // The options menu doesn't exist yet during onCreate, so this call only sets
             // refreshSpinning. onCreateOptionsMenu starts the animation once the refresh item is
@@ -1196,20 +1196,20 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                                .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both ways of closing the dialog clear showingTrackInfo, so
                             // onSaveInstanceState no longer reports it as open.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio215678.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio215678.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1296,17 +1296,17 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String trackTitle = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null &&
                             serviceTitle.length() > 0 &&
                             !serviceTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackTitle.length() > 0) trackTitle += " ";
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -1510,31 +1510,23 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream is queried with ShoutcastInfoTask unless its url equals
                 // lastBadHtml. In that case the dialog goes straight to an empty result.
-                if (item.stream.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new InfoTask.ShoutcastInfoTaskListener() {
-                            protected void onResult(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        ResultCallback shoutcastTask = new ResultCallback(new Audio215678$16(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    InfoTask.FullDetailsTaskListener listener = new InfoTask.FullDetailsTaskListener() {
-                        protected void onLoadMetadataComplete(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio215678$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String folder = playlist.folder;
                             // When the playlist has a folder, the asset is opened under it. For
                             // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -1549,30 +1541,20 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio215678.this.showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio215678$18(this, item));
                             }
                         }
                     } else {
                         FileMetadataLoader fileTask = new FileMetadataLoader(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no item there is nothing to fetch. The dialog removal is posted rather than
                 // done while the dialog is still being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio215678.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio215678$19(this));
                 }
             }
         }
@@ -1839,7 +1821,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -1954,19 +1936,19 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     // A null result, or the object returned by LoadResult.empty(), gets only the
                     // item title and an empty shoutcast section.
                     if (result != null && result != LoadResult.empty()) {
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream title follows a blank line. For example, item "Radio" and
                             // result "Song" give "Radio", two line separators, then "Song".
-                            Audio215678.this.trackInfoTitle = item.title + nl + nl + result.getTitle();
+                            Audio215678.this.trackInfoTitle = item.title + nl + nl + result.getSongTitle();
                         } else {
                             Audio215678.this.trackInfoTitle = item.title;
                         }
                         String status =
-                                result.online != 0 ? getString(R.string.metadata_status_online) : getString(
+                                result.status != 0 ? getString(R.string.metadata_status_online) : getString(
                                         R.string.metadata_status_offline);
                         String currentListeners =
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
-                                        result.totalListeners);
+                                        result.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -1989,7 +1971,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     // the views.
                     Audio215678.this.showingTrackInfo = true;
                     Audio215678.this.showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1999,13 +1981,47 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         return currentHtml != null && !currentHtml.equals(lastBadHtml);
     }
 
+    /**
+     * Shows a live stream's status for the item whose track info was asked for.
+     */
+    void onHtmlLoaded(AudioItem item, LoadResult result) {
+        showTrackInfo(item, result);
+    }
+
+    /**
+     * Forgets the running metadata task and its item once the lookup is over.
+     */
+    void dismissTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Freshly loaded track info opens scrolled to its top.
+     */
+    void onPlayerTrackInfoChanged() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns missing track info into empty text, so the dialog hides those sections.
+     */
+    void cleanTrackInfoDescription() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2118,18 +2134,18 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeId = Resolver.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.tintColor = Resolver.getPrimaryColor(Resolver.createTheme(this, themeId));
+                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.tintColor = themeColor;
         }
         this.activeTintColor = this.tintColor;
-        int themeId = Resolver.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.activeTintColor =
-                    Resolver.getPrimaryColorOrDefault(Resolver.createTheme(this, themeId), this.tintColor);
+                    ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.tintColor);
         }
         // Set the button tint color
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2187,8 +2203,8 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setPrepared(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.telsafen.nehakakkar.extra.TRACK_INDEX", index);
                 this.startService(playIntent);
@@ -2227,7 +2243,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio215678_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILES_RES_ID",
@@ -2273,8 +2289,8 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
 
             // Reload the list if necessary
             if (reloadOnResume && playlist != null && audioService != null) {
-                boolean serviceUsingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !serviceUsingPlaylist)) {
+                boolean serviceUsingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceUsingPlaylist)) {
                     playTrackAt(0);
                 }
                 reloadOnResume = false;
@@ -2312,7 +2328,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null) {// The service must be running
             if (playlist != null) {// There must be a loaded playlist on the AudioActivity
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return playing;
@@ -2324,7 +2340,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2333,7 +2349,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2347,7 +2363,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
 
     private boolean isFileCached(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -2361,9 +2377,9 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when the item at that index is the service's
@@ -2378,7 +2394,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // Fall back to matching by URL
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2389,10 +2405,10 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied so the new list reflects what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2407,10 +2423,10 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
-                    if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
-                    int position = audioService.getPosition();
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2485,10 +2501,10 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parameters) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteAllowed = ConnectivityUtils.isCleanupAllowed();
+                boolean deleteAllowed = ConnectivityUtils.isStorageReady();
                 boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2502,8 +2518,8 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean playedItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean playedItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem localItem = activity.audioCacheService.getItem(url);
                                 // Check the file exists
@@ -2518,9 +2534,9 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                                 // marked PLAYING or STREAMING that are no longer the service's
                                 // current item are set to STOPPED.
                                 if (downloadAllowed && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Start downloading the files
-                                        activity.audioCacheService.startDownload(item.url, false, false);
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING
                                         || itemStatus == CacheItem.CacheState.STREAMING)
@@ -2554,7 +2570,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)
                                     && activity.audioCacheService.getItem(url).downloaded
                                     && !(deleteAllowed && activity.isFileCached(url))) {
@@ -2607,7 +2623,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                         // Preparing shows the service's title and the pause button, and resets the
                         // position to 0:00.
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             Audio215678.this.updatePlayPauseButtons(true);
                             Audio215678.this.stopBlinking();
                             if (seekBar != null) {
@@ -2663,7 +2679,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2716,7 +2732,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 // It is true when the service has no playlist yet or was using the old list, and
                 // only then is the service switched to the new list below.
                 boolean synced = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The stored modes are read before the swap and written onto the loaded playlist,
                 // so the preference values override whatever the saved file held.
@@ -2737,13 +2753,13 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     Audio215678.this.savePlaylist();// Save the list
                     if (synced) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null &&
                             isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2759,7 +2775,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 // As for PLAYLIST_LOADED, synced is computed against the playlist held before the
                 // swap.
                 boolean synced = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2776,7 +2792,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
 
                     if (synced) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager hands over no playlist.
