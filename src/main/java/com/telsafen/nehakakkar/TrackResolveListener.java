@@ -22,7 +22,7 @@ final class TrackResolveListener implements ResultCallback.PlaylistListener {
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
+    public final void onResult(LoadResult info) {
         activity.showTrackInfo(item, info);
     }
 
