@@ -14,10 +14,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,28 +33,9 @@ public class Audio215655Test {
     static final String RINGTONES = "com.telsafen.nehakakkar.SetRingtoneService.";
 
     final ScreenDriver screen = new ScreenDriver(Audio215655.class);
-    final List<HttpServer> servers = new ArrayList<>();
-
     @After
     public void stopServers() {
-        for (HttpServer server : servers)
-            server.stop(0);
-    }
-
-    /** A Shoutcast server on 127.0.0.1 whose status page is page; returns its stream's URL. */
-    String streamServedWith(String page, AtomicInteger requests) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        servers.add(server);
-        server.createContext("/7.html", exchange -> {
-            requests.incrementAndGet();
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        screen.stopServers();
     }
 
     @Test
@@ -171,10 +149,10 @@ public class Audio215655Test {
 
     @Test
     public void liveStreamInfoComesFromItsServerAndAFailedStreamIsNotAskedAgain() throws Exception {
-        String stream = streamServedWith("<html><body>7,1,30,100,5,128,Evening show</body></html>",
+        String stream = screen.streamServedWith("<html><body>7,1,30,100,5,128,Evening show</body></html>",
                 new AtomicInteger());
         AtomicInteger badRequests = new AtomicInteger();
-        String badStream = streamServedWith("<html><body>Server busy</body></html>", badRequests);
+        String badStream = screen.streamServedWith("<html><body>Server busy</body></html>", badRequests);
         screen.savePlaylist(new String[] {stream, "Radio", "Live radio", "LIVE_STREAM"},
                 new String[] {badStream, "Other radio", "Another live radio", "LIVE_STREAM"},
                 new String[] {"missing.wav", "Gone", "Not in the app", "ASSET"});
