@@ -127,7 +127,7 @@ public class Audio215670 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private Toast toast = null;
     private boolean retainingConfig;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     /**
      * Repaints the position and elapsed time once a second while the service is playing. Once
      * playback stops it is not rescheduled; updateProgressBar starts it again. A position of -1
@@ -142,7 +142,7 @@ public class Audio215670 extends AndromoActivity
                     position = playerService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -157,10 +157,10 @@ public class Audio215670 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            playerService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateProgressBar();
-            if (playerService.getState() == AudioService.State.Paused) {
+            if (playerService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // On connect the playlists are reconciled. An empty service playlist receives this
@@ -171,11 +171,11 @@ public class Audio215670 extends AndromoActivity
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.startOffset = 0;
+                    playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    playerService.startOffset = 0;
+                    playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (playlistAdapter != null) {
@@ -199,10 +199,10 @@ public class Audio215670 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at this activity's cache file as soon as it connects.
-            cacheService.setCacheFile("Audio215670_cache.dat");
+            cacheService.requestCache("Audio215670_cache.dat");
         }
 
         @Override
@@ -226,7 +226,7 @@ public class Audio215670 extends AndromoActivity
                     String stringExtra = intent.getStringExtra("com.telsafen.nehakakkar.extra.STATE");
                     intent.getIntExtra("com.telsafen.nehakakkar.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name.
-                    switch (AudioService.State.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (Audio215670.this.playerService != null) {
                                 Audio215670.this.setTrackTitleText(Audio215670.this.playerService.getNowPlayingText());
@@ -270,7 +270,7 @@ public class Audio215670 extends AndromoActivity
                     if (Audio215670.this.progressBar != null) {
                         int intExtra = intent.getIntExtra("com.telsafen.nehakakkar.extra.SEEK_POSITION", 0);
                         Audio215670.this.progressBar.setProgress(intExtra);
-                        Audio215670.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        Audio215670.this.setCurrentTimeText(TimeFormat.format(intExtra));
                     }
                 } else if ("com.telsafen.nehakakkar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String stringExtra2 = intent.getStringExtra("com.telsafen.nehakakkar.extra.NOW_PLAYING_TEXT");
@@ -278,7 +278,7 @@ public class Audio215670 extends AndromoActivity
                     // stopped is blanked, unless the title already shows the no-track message.
                     if (stringExtra2 != null && stringExtra2.length() != 0) {
                         if (Audio215670.this.playerService != null
-                                && Audio215670.this.playerService.getState() == AudioService.State.Stopped
+                                && Audio215670.this.playerService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio215670.this.statusText != null
                                 && !Audio215670.this.statusText.equals(Audio215670.this.getString(R.string.no_track))) {
                             stringExtra2 = "";
@@ -306,7 +306,7 @@ public class Audio215670 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -316,7 +316,7 @@ public class Audio215670 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id picks the action handled in onContextItemSelected and the item id carries
         // the playlist position. An invalid position gets no items, and the ringtone entry appears
         // only on phone-capable devices.
@@ -420,7 +420,7 @@ public class Audio215670 extends AndromoActivity
         Intent intent = new Intent("com.telsafen.nehakakkar.Audio215670.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio215670_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio215670/playlist_692859_675887_215670";
+        playlistBuilder.id = "Audio215670/playlist_692859_675887_215670";
         playlistBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -458,7 +458,7 @@ public class Audio215670 extends AndromoActivity
                 }
             }
             if (pendingScrollToCurrent && playlist != null && playerService != null) {
-                boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -530,7 +530,7 @@ public class Audio215670 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -540,7 +540,7 @@ public class Audio215670 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     /**
@@ -571,7 +571,7 @@ public class Audio215670 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
             return;
         }
@@ -580,7 +580,7 @@ public class Audio215670 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -612,7 +612,7 @@ public class Audio215670 extends AndromoActivity
      * A null or empty URI gives false without touching the disk, as does an unbound cache service.
      */
     private boolean isCachedFileOnDisk(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     // Hands the freshly loaded playlist to the player service, keeping the track it is currently on
@@ -627,7 +627,7 @@ public class Audio215670 extends AndromoActivity
                 // compares the service's playlist with the new one.
                 if (!servicePlaylist.matches(playlist)) {
                     // The service is on some other playlist, so it is left untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the track the service is on. The service playlist's index is trusted
@@ -653,10 +653,10 @@ public class Audio215670 extends AndromoActivity
                 }
                 // The new playlist takes over the service's play state whether or not the index
                 // was carried across.
-                newPlaylist.state = playerService.getState();
+                newPlaylist.playbackState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.startOffset = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -678,14 +678,14 @@ public class Audio215670 extends AndromoActivity
                     int position = playerService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         progressBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = playerService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -704,7 +704,7 @@ public class Audio215670 extends AndromoActivity
                             if (isCurrentPlaylistPlaying()) {
                                 playerService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -749,7 +749,7 @@ public class Audio215670 extends AndromoActivity
                 // playlist or already holds this activity's playlist; a service playing another
                 // playlist keeps it. updateService is never true with a null playerService, so the
                 // later dereference needs no check.
-                if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist)) {
+                if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 } else {
                     updateService = true;
@@ -772,10 +772,10 @@ public class Audio215670 extends AndromoActivity
                     savePlaylistToFile();
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.startOffset = 0;
+                        playerService.startIndex = 0;
                     }
                     updateProgressBar();
-                    if (playerService != null && isCurrentPlaylistPlaying() && playerService.getState() == AudioService.State.Paused) {
+                    if (playerService != null && isCurrentPlaylistPlaying() && playerService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -784,7 +784,7 @@ public class Audio215670 extends AndromoActivity
                 // result comes back to this receiver as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.telsafen.nehakakkar.Audio215670.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist)) {
+                if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 } else {
                     updateService = true;
@@ -802,7 +802,7 @@ public class Audio215670 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.startOffset = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was handed over.
@@ -828,7 +828,7 @@ public class Audio215670 extends AndromoActivity
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -946,7 +946,7 @@ public class Audio215670 extends AndromoActivity
         if (i == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeColor = i;
@@ -954,7 +954,7 @@ public class Audio215670 extends AndromoActivity
         inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1113,7 +1113,7 @@ public class Audio215670 extends AndromoActivity
         if ((localAudioItem != null) && (playerService != null))
         {
             playerService.setPlaylist(playlist);
-            playerService.startOffset = 0;
+            playerService.startIndex = 0;
             playerService.setAutoPlay(false);
             Intent localIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             localIntent.putExtra("com.telsafen.nehakakkar.extra.TRACK_INDEX", paramInt);
@@ -1232,7 +1232,7 @@ public class Audio215670 extends AndromoActivity
                 if (localImageView3 != null )
                 {
                     localImageView3.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView3.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    localImageView3.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     localImageView3.setColorFilter(activeColor, Mode.SRC_IN);
                 }
 
@@ -1377,7 +1377,7 @@ public class Audio215670 extends AndromoActivity
                 if (playerService != null)
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.startOffset = 0;
+                    playerService.startIndex = 0;
                     Intent localIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -1406,7 +1406,7 @@ public class Audio215670 extends AndromoActivity
                 // current index and redraw the list; nothing plays.
                 if (isCurrentPlaylistPlaying())
                 {
-                    startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
+                    startService(new Intent(playerService.getRewindAction(), null, this, playerService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1425,11 +1425,11 @@ public class Audio215670 extends AndromoActivity
             {
                 if (isCurrentPlaylistPlaying())
                 {
-                    startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
+                    startService(new Intent(playerService.getSkipAction(), null, this, playerService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter localAdapter = playlistView.getAdapter();
                     if (localAdapter != null) {
                         localAdapter.notifyDataSetChanged();
@@ -1595,7 +1595,7 @@ public class Audio215670 extends AndromoActivity
                     // instead; this group asks for autoplay, group 12 does not.
                     if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(playItem.uri, false, true);
+                            cacheService.startDownload(playItem.uri, false, true);
                         } else {
                             Intent intent2 = new Intent("com.telsafen.nehakakkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", playItem.uri);
@@ -1613,7 +1613,7 @@ public class Audio215670 extends AndromoActivity
                     AudioItem downloadItem = playlist.getItem(itemId);
                     if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(downloadItem.uri, false, false);
+                            cacheService.startDownload(downloadItem.uri, false, false);
                         } else {
                             Intent intent3 = new Intent("com.telsafen.nehakakkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", downloadItem.uri);
@@ -1644,7 +1644,7 @@ public class Audio215670 extends AndromoActivity
                 break;
             case 16:
                 if (!(playerService == null || playlist == null)) {
-                    boolean isCurrent = playlist.isSameAs(playerService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(playerService.getPlaylist());
                     // Pauses only when this item is the current track of the playlist the service
                     // is playing. Otherwise the selection is ignored.
                     if (isCurrent && playlist.isCurrentIndex(itemId)) {
@@ -1653,7 +1653,7 @@ public class Audio215670 extends AndromoActivity
                         isCurrent = false;
                     }
                     if (isCurrent) {
-                        playerService.startOffset = 0;
+                        playerService.startIndex = 0;
                         playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                         break;
@@ -1662,14 +1662,14 @@ public class Audio215670 extends AndromoActivity
                 break;
             case 17:
                 if (!(playerService == null || playlist == null)) {
-                    boolean isCurrentTrack = playlist.isSameAs(playerService.getPlaylist());
+                    boolean isCurrentTrack = playlist.isSamePlaylist(playerService.getPlaylist());
                     if (isCurrentTrack && playlist.isCurrentIndex(itemId)) {
                         isCurrentTrack = true;
                     } else {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack) {
-                        playerService.startOffset = 0;
+                        playerService.startIndex = 0;
                         playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                         break;
@@ -1678,7 +1678,7 @@ public class Audio215670 extends AndromoActivity
                 break;
             case 18:
                 if (!(playerService == null || playlist == null)) {
-                    boolean isPlayingTrack = playlist.isSameAs(playerService.getPlaylist());
+                    boolean isPlayingTrack = playlist.isSamePlaylist(playerService.getPlaylist());
                     if (isPlayingTrack && playlist.isCurrentIndex(itemId)) {
                         isPlayingTrack = true;
                     } else {
@@ -1690,15 +1690,15 @@ public class Audio215670 extends AndromoActivity
                     // reset. Without a cache service a non-current track is left as it is and the
                     // list is not redrawn.
                     if (isPlayingTrack) {
-                        playerService.startOffset = 0;
+                        playerService.startIndex = 0;
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(itemId), 0);
+                            cacheService.setPriority(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(itemId), 0);
+                        cacheService.setPriority(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1717,7 +1717,7 @@ public class Audio215670 extends AndromoActivity
                         // Deletes through the bound cache service, or through an intent to
                         // AudioCacheService when it is not bound.
                         if (cacheService != null) {
-                            cacheService.delete(deleteItem.uri);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                             break;
                         } else {
                             Intent intent4 = new Intent("com.telsafen.nehakakkar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1811,7 +1811,7 @@ public class Audio215670 extends AndromoActivity
         pendingScrollToCurrent = false;
         // While the playlist manager is still working, no new load is started; a running expansion
         // only restarts the spinner.
-        if (!Audio215670_PlaylistManager.isWorking(this)) {
+        if (!Audio215670_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio215670_track_types, R.array.Audio215670_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1821,7 +1821,7 @@ public class Audio215670 extends AndromoActivity
                 // A playlist that is not expandable is built in place from the resource arrays,
                 // without the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio215670/playlist_692859_675887_215670";
+                builder.id = "Audio215670/playlist_692859_675887_215670";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio215670_track_files, R.array.Audio215670_track_titles, R.array.Audio215670_track_descriptions, R.array.Audio215670_track_types);
                 tracksBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
@@ -1861,17 +1861,17 @@ public class Audio215670 extends AndromoActivity
                 // Dialog 2 shows the collected track info fields. Closing it in any way clears
                 // showingTrackInfo so it is not restored later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2178,41 +2178,18 @@ public class Audio215670 extends AndromoActivity
                     // empty info.
                     if (isDifferentFromLastBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        ResultCallback.PlaylistListener streamListener = new AudioResultListener(this, audioItem);
+                        ResultCallback streamTask = new ResultCallback(streamListener);
                         trackInfoLoader = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, LoadResult.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackTagListener tagListener = new TrackTagListener() {
-                        @Override
-                        public void onTagsLoaded(String title, String album, String artist, String year) {
-                            trackInfoLoader = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
-                            // An empty tag title falls back to the item's title, and the stream
-                            // field is cleared.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback tagListener = new MetadataLoadedCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoLoader = assetTask;
                         try {
                             String str = audioItem.uri;
@@ -2229,16 +2206,11 @@ public class Audio215670 extends AndromoActivity
                             trackInfoLoader = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new ShowTrackRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        FileTagTask fileTask = new FileTagTask(tagListener);
+                        FileMetadataLoader fileTask = new FileMetadataLoader(tagListener);
                         trackInfoLoader = fileTask;
                         fileTask.execute(new String[]{audioItem.uri});
                     }
@@ -2246,12 +2218,7 @@ public class Audio215670 extends AndromoActivity
             } else if (this.handler != null) {
                 // With no item there is nothing to load. The removal is posted rather than done
                 // inside onPrepareDialog.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2261,7 +2228,7 @@ public class Audio215670 extends AndromoActivity
      * runnable. With a song title, the title becomes the item title, two line separators, then the
      * song title.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem audioItem, final LoadResult info) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2270,7 +2237,7 @@ public class Audio215670 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
                     String property = System.getProperty("line.separator");
-                    if (info == null || info == ShoutcastInfo.empty()) {
+                    if (info == null || info == LoadResult.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2293,6 +2260,53 @@ public class Audio215670 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Hands a live stream's status, as AudioResultListener receives it, to showTrackInfo. */
+    void handleStreamInfo(AudioItem item, LoadResult info) {
+        showTrackInfo(item, info);
+    }
+
+    /** Ends a track info lookup: no loader runs and no item waits for its info any more. */
+    void clearTrackInfo() {
+        trackInfoLoader = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The info dialog opens scrolled to its top. The info fields are left as they are. */
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Fields that got no value read as empty text, so the info dialog hides their sections. */
+    void updateTrackInfoDisplay() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
+
+    /**
+     * Removes dialog 3, then shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+     */
+    static final class TrackInfoErrorRunnable
+    implements Runnable
+    {
+      final Audio215670 activity;
+      
+      TrackInfoErrorRunnable(Audio215670 paramAudio215670)
+      {
+        this.activity = paramAudio215670;
+      }
+      
+      @Override
+      public final void run()
+      {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      }
     }
 
     @Override
@@ -2485,7 +2499,7 @@ public class Audio215670 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is written on stop.
-        if (playlistExpandable && !Audio215670_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio215670_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {
@@ -2551,10 +2565,10 @@ public class Audio215670 extends AndromoActivity
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 return new Boolean(false);
             }
-            boolean storageReady = ConnectivityUtils.hasStorage();
-            boolean canDownload = ConnectivityUtils.canDownload();
+            boolean storageReady = ConnectivityUtils.isStorageReady();
+            boolean canDownload = ConnectivityUtils.isDownloadAllowed();
             if (this.activity.playerService != null) {
-                boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.playerService.getPlaylist());
+                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.playerService.getPlaylist());
                 AudioItem currentItem = samePlaylist ? this.activity.playerService.getCurrentItem() : AudioItem.empty();
                 int count = this.activity.playlist.size();
                 changed = false;
@@ -2562,8 +2576,8 @@ public class Audio215670 extends AndromoActivity
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrent = item.isSame(currentItem);
-                        if (this.activity.cacheService.hasItem(uri)) {
+                        boolean isCurrent = item.isSameTrack(currentItem);
+                        if (this.activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                             // A downloaded flag is dropped when storage is unavailable or the
                             // cached file is gone.
@@ -2577,11 +2591,11 @@ public class Audio215670 extends AndromoActivity
                             // STOPPED for every item that is not the service's current track.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    this.activity.cacheService.download(item.uri, false, false);
+                                    this.activity.cacheService.startDownload(item.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2591,14 +2605,14 @@ public class Audio215670 extends AndromoActivity
                         if (samePlaylist && isCurrent) {
                             if (this.activity.playerService.isPlaying()) {
                                 if (this.activity.playerService.isStreaming()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.activity.playerService.isPaused()) {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2612,7 +2626,7 @@ public class Audio215670 extends AndromoActivity
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).downloaded
+                        if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded
                                 && !(storageReady && this.activity.isCachedFileOnDisk(uri))) {
                             this.activity.cacheService.setDownloaded(uri, false);
                             changed = true;

@@ -31,7 +31,7 @@ implements ResultCallback.PlaylistListener
   }
   
   @Override
-  public final void onResult(StreamInfo paramStreamInfo)
+  public final void onResult(LoadResult paramStreamInfo)
   {
     this.activity.handleStreamInfo(this.item, paramStreamInfo);
   }

@@ -17,7 +17,7 @@ implements TrackInfoCallback
   }
   
   @Override
-  public final void onMetadata(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
