@@ -1,10 +1,10 @@
 package com.telsafen.nehakakkar;
 
 /**
- * Passes a resolved load to Audio215677 through access$3100. Error codes -3 and -1 keep their
+ * Passes a resolved load to Audio215677 through showTrackInfo. Error codes -3 and -1 keep their
  * message in lastBadHtml; other codes are ignored.
  */
-final class Audio215677$16 implements ResultCallback.ResolveListener {
+final class Audio215677$16 implements ResultCallback.PlaylistListener {
     
     Audio215677$16(final Audio215677 this$0, final AudioItem val$aAudioItem) {
         this.this$0 = this$0;
@@ -12,8 +12,8 @@ final class Audio215677$16 implements ResultCallback.ResolveListener {
     }
     
     @Override
-    public final void onLoaded(final LoadResult loadResult) {
-        Audio215677.access$3100(this.this$0, this.val$aAudioItem, loadResult);
+    public final void onResult(final LoadResult loadResult) {
+        this.this$0.showTrackInfo(this.val$aAudioItem, loadResult);
     }
     
     @Override

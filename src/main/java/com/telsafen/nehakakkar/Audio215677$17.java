@@ -14,7 +14,7 @@ final class Audio215677$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio215677.access$5100(this.this$0);
+        this.this$0.dismissTrackInfoProgress();
         this.this$0.trackInfoTitle = this.val$aAudioItem.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio215677$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$aAudioItem.description;
-        Audio215677.access$4900(this.this$0);
-        // Set before access$5300 and showDialog(2) run.
+        this.this$0.refreshTrackInfoViews();
+        // Set before resetTrackInfoState and showDialog(2) run.
         this.this$0.showingTrackInfo = true;
-        Audio215677.access$5300(this.this$0);
+        this.this$0.resetTrackInfoState();
         this.this$0.showDialog(2);
     }
     

@@ -2,7 +2,7 @@ package com.telsafen.nehakakkar;
 
 /**
  * Same steps as Audio215677$17 with no track info: artist, album and year are cleared. Here
- * access$5300 runs before the fields are filled, not after.
+ * resetTrackInfoState runs before the fields are filled, not after.
  */
 final class Audio215677$18 implements Runnable {
     
@@ -14,15 +14,15 @@ final class Audio215677$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio215677.access$5100(this.this$0);
-        Audio215677.access$5300(this.this$0);
+        this.this$0.dismissTrackInfoProgress();
+        this.this$0.resetTrackInfoState();
         this.this$0.trackInfoTitle = this.val$aAudioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$aAudioItem.description;
-        Audio215677.access$4900(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

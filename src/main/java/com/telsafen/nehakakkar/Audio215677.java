@@ -122,7 +122,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
      * The running metadata task. It is cleared before its result is shown, so the progress
      * dialog's cancel listener does not cancel a finished task.
      */
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     /**
      * Saved and restored with the instance state under the LastBad7Html key.
      */
@@ -173,12 +173,12 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
         // Implement ServiceConnection.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update the playback status.
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -191,12 +191,12 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // The service doesn't have a playlist but we do so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // The service is using our playlist, so use its instance.
                     playlist = serviceList;
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     // Update the list of tracks.
@@ -229,7 +229,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
         // Implement ServiceConnection.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Load the cache file.
@@ -352,7 +352,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -364,7 +364,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -373,7 +373,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service, or for a null or empty URI. Otherwise it checks the
         // file path the cache service gives for the URI.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void updateSeekBar() {
@@ -386,7 +386,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 // Enable the seekbar.
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     // The max comes from getDuration and the listener passes progress straight to
                     // seekTo, so the bar works in the service's own position units.
                     seekBar.setMax(audioService.getDuration());
@@ -460,9 +460,9 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(final int color) {
         // Determine active and inactive colors.
         if (color == -1) {
-            int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyled(this, attr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else
             activeColor = color;
@@ -470,9 +470,9 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
         // missing.
         inactiveColor = activeColor;
 
-        int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyled(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
         ImageView button;
 
@@ -530,12 +530,12 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && selectedPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
 
                 // Check if the service is playing our current playlist.
-                if (!currentList.isSameObject((Object) playlist)) {
+                if (!currentList.matches((Object) playlist)) {
                     // Leave the service alone if it's playing a different playlist.
-                    if (!currentList.isSameAs(selectedPlaylist)) {
+                    if (!currentList.isSamePlaylist(selectedPlaylist)) {
                         return;
                     }
                     // Select the item the service is on in the selected playlist, if it exists.
@@ -558,10 +558,10 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Preserve the playback state.
-                selectedPlaylist.playbackState = audioService.getPlaybackState();
+                selectedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(selectedPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -610,7 +610,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Give the service our playlist.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             // Start the service, or change tracks if it's already running.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -638,7 +638,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
      * The track info entry needs a non-null item.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -717,7 +717,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, TrackType.getDefaultTitle(this, defaultColor));
+                                    text = getString(R.string.listening_to, ColorNames.getName(this, defaultColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -739,7 +739,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -750,9 +750,9 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.telsafen.nehakakkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", audioItem.uri);
@@ -769,9 +769,9 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.startDownload(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.telsafen.nehakakkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -806,8 +806,8 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
 
                 // Pause the track.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -815,8 +815,8 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
 
                 // Stop the track.
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -826,15 +826,15 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerType = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setPriority(playlist.getUri(itemId), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setPriority(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -853,7 +853,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.telsafen.nehakakkar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1016,7 +1016,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams can't be used as sounds.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1103,7 +1103,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Handing over our playlist first means play always switches the service to
                     // this list. The index is the current selection, or 0 without a playlist.
@@ -1127,7 +1127,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 // When the service holds another list, prev and next only move the selection in
                 // our playlist and redraw it. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1140,11 +1140,11 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1197,7 +1197,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is a separate list whose order
                 // differs from ours. A shared instance is therefore not shuffled twice.
-                if (playlist == null || !serviceList.hasSameOrder(playlist))
+                if (playlist == null || !serviceList.sharesOrderWith(playlist))
                     serviceList.shuffle();
             }
         }
@@ -1254,7 +1254,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
      * stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1358,12 +1358,12 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
      * resets the pending action, and the cancel listener must reset it too.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1371,7 +1371,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
      * handler, so the progress dialog 3 is removed and the track info dialog 2 is shown after the
      * callback returns. A null or empty StreamInfo leaves only the title and the description.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final LoadResult streamInfo) {
         // Clear the task so it isn't cancelled when the progress dialog goes away.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1383,7 +1383,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // empty() is compared by reference, so only that shared instance counts as no
                     // metadata.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != LoadResult.empty()) {
                         // A song title is shown under the item title after a blank line. For
                         // example, "Radio" and "Live" give "Radio", an empty line, then "Live".
                         String newline = System.getProperty("line.separator");
@@ -1418,19 +1418,46 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the finished lookup, so closing the progress dialog does not cancel it.
+     */
+    void dismissTrackInfoProgress() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Starts the track info dialog at its top. The fields it shows are left as they are.
+     */
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns missing track info values into empty text before the dialog shows them.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
+
+    /**
      * Builds an empty playlist and lets the manager fill it from the resource arrays. The manager
      * saves it to the shared file and answers with PLAYLIST_EXPANDED, or with ERROR and status
      * ERROR_EXPANDING.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.telsafen.nehakakkar.Audio215677.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio215677_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must equal the id used when onCreate builds the playlist directly.
         builder.id = "Audio215677/playlist_692859_675887_215677";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Hand the empty playlist to the manager to expand.
         Audio215677_PlaylistManager.setPlaylist(builder.build());
         // These are the same four arrays that onCreate passes to addTracks.
@@ -1476,7 +1503,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
             }
             // Start playback if it's pending.
             if (startPlaybackPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Only start playback if the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1580,7 +1607,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
             // Respond to the share action bar item.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Use the text of the track being played.
                     String trackTitle = audioService.getNowPlayingText();
                     // The placeholder no_track text is never shared as a title.
@@ -1601,7 +1628,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 // -1 means no selection. If that gives no text either, a generic default title is
                 // used.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, TrackType.getDefaultTitle(this, defaultColor));
+                    text = getString(R.string.listening_to, ColorNames.getName(this, defaultColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1780,7 +1807,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
         // -1 marks the field as unset. It is later passed to TrackType.getDefaultTitle for the
         // fallback share text.
         if (defaultColor == -1)
-            defaultColor = TrackType.getDefaultTitleResId(this);
+            defaultColor = ColorNames.getDefault(this);
         //---------------------------------------------------------
         // Get any variables we saved in onSaveInstanceState().
         //---------------------------------------------------------
@@ -1826,7 +1853,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 // Reload without an age limit while track info is shown or being fetched.
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio215677/playlist_692859_675887_215677";
 
                 // Initialize the playlist.
@@ -1839,7 +1866,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 builder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 // Display the list of tracks.
                 refreshList();
@@ -1860,7 +1887,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
         // Let the volume controls adjust the media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of the screen rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2009,7 +2036,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
             // straight away.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml skips the network request and shows
                     // only the basic info.
                     if (isNewHtml(item.uri)) {
@@ -2017,31 +2044,18 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         // Fetch the stream metadata in the background.
-                        ResultCallback.AsyncTaskCallback callback = new ResultCallback.AsyncTaskCallback() {
-                            @Override
-                            public void onPostExecute(String html, StreamInfo streamInfo) {
-                                // Remember a page that gave no metadata so it isn't requested again.
-                                if (streamInfo == null && html != null)
-                                    lastBadHtml = html;
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        ResultCallback.PlaylistListener callback = new Audio215677$16(this, item);
                         ResultCallback streamTask = new ResultCallback(callback);
                         // Kept so that cancelling the progress dialog, or onDestroy, can stop the
                         // task.
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, LoadResult.empty());
                 } else {
                     // Keep the item for restoration later.
                     pendingTrackItem = item;
-                    FileMetadataLoader.Callback c = new FileMetadataLoader.Callback() {
-                        @Override
-                        public void onPostExecute(final StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
-                        }
-                    };
+                    TrackInfoCallback c = new Audio215677$17(this, item);
                     if (item.isAsset()) {
                         // It's a packed asset.
                         AssetInfoTask assetTask = new AssetInfoTask(c);
@@ -2063,21 +2077,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio215677$18(this, item));
                             }
                         }
                     } else {
@@ -2089,14 +2089,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                        }
-                    });
+                    handler.post(new Audio215677$19(this));
                 }
             }
         }
@@ -2323,10 +2316,10 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Build the dialog.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing by button or by cancel clears the flag, so the dialog is no
@@ -2334,13 +2327,13 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2434,7 +2427,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
         // An expanded playlist is expanded again, and a saved one is reloaded with the same
         // 24-hour limit (86400000 ms). Any other status leaves the list alone.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio215677_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2575,12 +2568,12 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
-                boolean isNetConnected = ConnectivityUtils.isConnected();
-                boolean isNetWiFi = ConnectivityUtils.isWifiConnected();
+                boolean isNetConnected = ConnectivityUtils.isStorageReady();
+                boolean isNetWiFi = ConnectivityUtils.isDownloadAllowed();
 
                 // If the service is playing this playlist, get the currently playing track.
                 if (outerActivity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlayingCurrentPlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = outerActivity.playlist.size();
@@ -2597,8 +2590,8 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                                 // The cached flag is cleared when the file is missing, and also
                                 // whenever there is no network connection, even if the file
                                 // exists.
-                                if (cacheItem.cached && !(isNetConnected && outerActivity.cachedFileExists(fromUri))) {
-                                    outerActivity.audioCacheService.setCached(fromUri, false);
+                                if (cacheItem.downloaded && !(isNetConnected && outerActivity.cachedFileExists(fromUri))) {
+                                    outerActivity.audioCacheService.setDownloaded(fromUri, false);
 
                                     // Set the flag so we refresh the list when we return.
                                     result = true;
@@ -2610,8 +2603,8 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                                 // items that are not streams. This is the same rule the download
                                 // menu actions use.
                                 if (isNetWiFi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (itemAtIndex.isCacheable() && !itemAtIndex.type.isStream()) {
-                                        outerActivity.audioCacheService.download(itemAtIndex.uri, false, false);
+                                    if (itemAtIndex.isCacheable() && !itemAtIndex.type.isLiveStream()) {
+                                        outerActivity.audioCacheService.startDownload(itemAtIndex.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Mark items as stopped if they aren't the one being played.
@@ -2619,7 +2612,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                                         // Only the item the service holds as current may keep
                                         // PLAYING or STREAMING. Every other item in those states
                                         // becomes STOPPED.
-                                        outerActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        outerActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 
                                         // Set the flag so we refresh the list when we return.
                                         result = true;
@@ -2634,18 +2627,18 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                                 // and is playing or paused.
                                 if (outerActivity.audioService.isPlaying()) {
                                     if (outerActivity.audioService.isStreaming()) {
-                                        outerActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        outerActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 
                                         // Set the flag so we refresh the list when we return.
                                         result = true;
                                     } else {
-                                        outerActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        outerActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 
                                         // Set the flag so we refresh the list when we return.
                                         result = true;
                                     }
                                 } else if (outerActivity.audioService.isPaused()) {
-                                    outerActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    outerActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 
                                     // Set the flag so we refresh the list when we return.
                                     result = true;
@@ -2664,9 +2657,9 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
 
                             // If the item is flagged as cached but its file isn't available, clear the flag.
                             if (outerActivity.audioCacheService.contains(fromUri)
-                                    && outerActivity.audioCacheService.getItem(fromUri).cached
+                                    && outerActivity.audioCacheService.getItem(fromUri).downloaded
                                     && !(isNetConnected && outerActivity.cachedFileExists(fromUri))) {
-                                outerActivity.audioCacheService.setCached(fromUri, false);
+                                outerActivity.audioCacheService.setDownloaded(fromUri, false);
 
                                 // Set the flag so we refresh the list when we return.
                                 result = true;
@@ -2786,7 +2779,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     else {
                         // While stopped, clear the text unless it already shows no track.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 text = "";
                         }
@@ -2828,7 +2821,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
             // playlist is taken from the manager's static slot, not from the intent.
             if ("com.telsafen.nehakakkar.Audio215677.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if the service is playing our playlist or has none.
-                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get our current saved repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2859,13 +2852,13 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                     // If the service is playing this playlist, give it the loaded one.
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null) {
                         // Blink the current time while paused.
-                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -2876,7 +2869,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.telsafen.nehakakkar.Audio215677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if the service is playing our playlist or has none.
-                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get our current saved repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2901,7 +2894,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                     // If the service is playing this playlist, give it the expanded one.
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

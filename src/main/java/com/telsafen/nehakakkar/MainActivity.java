@@ -12,8 +12,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
     /** The screens, each beside its title. */
-    static final Class<?>[] SCREENS = {Audio215655.class};
-    static final int[] SCREEN_TITLES = {R.string.Audio215655_activity_title};
+    static final Class<?>[] SCREENS = {Audio215655.class, Audio215677.class};
+    static final int[] SCREEN_TITLES = {R.string.Audio215655_activity_title, R.string.Audio215677_activity_title};
 
     @Override
     protected void setContentView() {

@@ -35,13 +35,17 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -78,6 +82,8 @@ final class ScreenDriver {
     final MediaStoreStandIn mediaStore;
     /** The services run so far with the last word of their action, e.g. "AudioService PLAY". */
     final List<String> handled = new ArrayList<>();
+    /** The stream servers started by streamServedWith; stopServers ends them. */
+    final List<HttpServer> servers = new ArrayList<>();
     ActivityController<? extends Activity> controller;
     Activity activity;
     private int startId;
@@ -271,6 +277,27 @@ final class ScreenDriver {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(playlistId, null);
         new Playlist.PlaylistFile(builder.addTracks(columns[0], columns[1], columns[2], columns[3]).build())
                 .save(app, playlistFile);
+    }
+
+    /** A Shoutcast server on 127.0.0.1 whose status page is page; returns its stream's URL. */
+    String streamServedWith(String page, AtomicInteger requests) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servers.add(server);
+        server.createContext("/7.html", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+    }
+
+    void stopServers() {
+        for (HttpServer server : servers)
+            server.stop(0);
     }
 
     /** Whether the system lets the app change its settings (the user's choice in the system's page). */
