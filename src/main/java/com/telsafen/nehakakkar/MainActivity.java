@@ -16,12 +16,14 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             Audio215655.class,
             Audio215660.class,
             Audio215670.class,
+            Audio215677.class,
             Audio215678.class,
     };
     static final int[] SCREEN_TITLES = {
             R.string.Audio215655_activity_title,
             R.string.Audio215660_activity_title,
             R.string.Audio215670_activity_title,
+            R.string.Audio215677_activity_title,
             R.string.Audio215678_activity_title,
     };
 
