@@ -82,7 +82,7 @@ final class ScreenDriver {
     final MediaStoreStandIn mediaStore;
     /** The services run so far with the last word of their action, e.g. "AudioService PLAY". */
     final List<String> handled = new ArrayList<>();
-    /** The stream servers started by streamServedWith, stopped by stopServers. */
+    /** The stream servers started by streamServedWith; stopServers ends them. */
     final List<HttpServer> servers = new ArrayList<>();
     ActivityController<? extends Activity> controller;
     Activity activity;
