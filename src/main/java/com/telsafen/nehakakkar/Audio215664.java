@@ -64,7 +64,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 	//
 
 	// Parent activity resolver
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	private static boolean autoShowEnabled = true;
 
@@ -212,14 +212,14 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 					final Playlist serviceList = audioService.getPlaylist();
 					if (serviceList == null || serviceList.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					} else {
 						if (playlist.isSamePlaylist(serviceList)) {
 							// The playlist is still the same; update the displayed list but not the current track selection on the service
 							playlist = serviceList;
-							audioService.retryCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 							if (adapter != null) {
 								adapter.setPlaylist(serviceList);
@@ -255,7 +255,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				cacheBound = true;
 
 				// Load playlist metadata
-				cacheService.loadMetadata("Audio215664_cache.dat");
+				cacheService.requestCache("Audio215664_cache.dat");
 			}
 
 			@Override
@@ -526,7 +526,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 		}
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameTracks(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -560,17 +560,17 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int swatchTextColor) {
 		// Get the current highlight color
 		if (swatchTextColor == Color.WHITE) {
-			int textColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int textColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (textColorResId != 0) {
-				highlightColor = ThemeUtils.getTextColor(ThemeUtils.obtainTextAttributes(this, textColorResId));
+				highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColorResId));
 			}
 		} else {
 			highlightColor = swatchTextColor;
 		}
 		normalColor = highlightColor;
-		int textColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int textColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (textColorResId != 0) {
-			normalColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainTextAttributes(this, textColorResId), highlightColor);
+			normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textColorResId), highlightColor);
 		}
 
 		// Tint the play/pause/stop/prev/next button images
@@ -636,7 +636,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem ringtoneItem;
 				if (playlist.isValidIndex(trackIndex)) {
-					ringtoneItem = playlist.get(trackIndex);
+					ringtoneItem = playlist.getItem(trackIndex);
 				} else {
 					ringtoneItem = null;
 				}
@@ -651,7 +651,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 							// We can use the intent service to set the ringtone on a background thread
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.telsafen.nehakakkar.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-							intent.putExtra("com.telsafen.nehakakkar.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.telsafen.nehakakkar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.telsafen.nehakakkar.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
@@ -709,7 +709,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String uri) {
 		// Always false while the cache service is not bound.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -755,7 +755,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -792,12 +792,12 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -819,8 +819,8 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 					// If we got metadata, update the title with stream status
 					if (loadResult != null && loadResult != LoadResult.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						if (loadResult.getTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + loadResult.getTitle();
+						if (loadResult.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + loadResult.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -828,7 +828,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 						// status, listeners, peak, maximum and bitrate, joined by the platform
 						// line separator.
 						trackInfoShoutcast =
-								String.valueOf(loadResult.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+								String.valueOf(loadResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
 										getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator +
 										getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator +
 										getString(R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator +
@@ -854,6 +854,27 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Clears the running lookup and its item once a result is in. */
+	void dismissLoadingState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** Scrolls the info dialog back to the top; the text fields are kept. */
+	void resetTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Maps missing track info texts to empty ones before the dialog shows them. */
+	void refreshTrackInfoViews() {
+		trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+		trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+		trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+		trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+		trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+		trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -928,7 +949,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
     @SuppressWarnings("SameParameterValue")
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -937,7 +958,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1076,7 +1097,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1133,7 +1154,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1143,7 +1164,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 					// the service is on. Otherwise that item is looked up in the new list, first
 					// as an item and then by uri. If it is not found, the new list keeps its own
 					// index.
-					if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1158,10 +1179,10 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1170,7 +1191,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 	//
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1197,8 +1218,8 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.telsafen.nehakakkar.extra.TRACK_INDEX", position);
 				startService(playIntent);
@@ -1250,7 +1271,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				new Intent("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio215664_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Must match the cachePath used in onCreate for the fixed playlist.
-		builder.cachePath = "Audio215664/playlist_692859_675887_215664";
+		builder.id = "Audio215664/playlist_692859_675887_215664";
 		builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -1267,13 +1288,13 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each item's id is the track position and its group id picks the action in
 		// onContextItemSelected. Groups 1 to 3 are the REQUEST_STORAGE_PERMISSION_FOR_* codes, 4
 		// is share and 6 is track info. Changing one of those constants moves both the menu group
 		// and the permission request code. The ringtone entry is offered only on phones.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			final AudioItem audioItem = playlist.get(position);
+			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1371,7 +1392,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				// Start the current playlist playing.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.telsafen.nehakakkar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.telsafen.nehakakkar.extra.PLAYER_TYPE", 0);
@@ -1397,7 +1418,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				// Update the playlist, if we have one.
 				if (isPlayingCurrentPlaylist()) {
 					final Intent prevIntent =
-							new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+							new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1413,10 +1434,10 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				// Update the playlist, if we have one.
 				if (isPlayingCurrentPlaylist()) {
 					final Intent nextIntent =
-							new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+							new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1467,7 +1488,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					// Show the track info
 					if (playlist != null) {
-						final AudioItem selectedAudioItem = playlist.get(trackIndex);
+						final AudioItem selectedAudioItem = playlist.getItem(trackIndex);
 						if (selectedAudioItem != null) {
 							selectedAudioItem.type.isLiveStream();
 							pendingTrackInfoItem = selectedAudioItem;
@@ -1515,7 +1536,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 						// Share it
 						Intent sendIntent = null;
 						if (playlist != null) {
-							final AudioItem selectedAudioItem = playlist.get(trackIndex);
+							final AudioItem selectedAudioItem = playlist.getItem(trackIndex);
 							if (selectedAudioItem != null) {
 
 								String shareMessage = describeTrack(selectedAudioItem);
@@ -1543,10 +1564,10 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					// Download the selected item and play it, if we can
 					if (playlist != null) {
-						final AudioItem selectedAudioItem = playlist.get(trackIndex);
-						if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.type.isLiveStream()) {
+						final AudioItem selectedAudioItem = playlist.getItem(trackIndex);
+						if (selectedAudioItem != null && selectedAudioItem.isCacheable() && !selectedAudioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(selectedAudioItem.uri, false, true);
+								cacheService.startDownload(selectedAudioItem.uri, false, true);
 							} else {
 								// Request that the cache service do it
 								final Intent intent =
@@ -1565,10 +1586,10 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					// Download the selected item without playing it, if we can
 					if (playlist != null) {
-						final AudioItem selectedAudioItem = playlist.get(trackIndex);
-						if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.type.isLiveStream()) {
+						final AudioItem selectedAudioItem = playlist.getItem(trackIndex);
+						if (selectedAudioItem != null && selectedAudioItem.isCacheable() && !selectedAudioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(selectedAudioItem.uri, false, false);
+								cacheService.startDownload(selectedAudioItem.uri, false, false);
 							} else {
 								// Request that the cache service do it
 								final Intent intent =
@@ -1585,9 +1606,9 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				case 13:
 					// Stop downloading the selected item
 					if (playlist != null && cacheService != null) {
-						final AudioItem selectedAudioItem = playlist.get(trackIndex);
+						final AudioItem selectedAudioItem = playlist.getItem(trackIndex);
 						if (selectedAudioItem != null) {
-							cacheService.stopDownload(selectedAudioItem.uri);
+							cacheService.cancelDownload(selectedAudioItem.uri);
 						}
 					}
 					handled = true;
@@ -1609,8 +1630,8 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause it
 					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final Intent pauseIntent =
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1620,8 +1641,8 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop it
 					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final Intent stopIntent =
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1636,15 +1657,15 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 						// our playlist. The cache's saved position is reset to 0 either way, and
 						// the rows then redraw.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(trackIndex), 0);
+								cacheService.setPriority(playlist.getUri(trackIndex), 0);
 							}
 							needRefresh = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setPriority(playlist.getUri(trackIndex), 0);
 							needRefresh = true;
 						}
 						if (needRefresh) {
@@ -1659,10 +1680,10 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				case 19:
 					// Delete the selected item from disk, if we can
 					if (playlist != null) {
-						final AudioItem selectedAudioItem = playlist.get(trackIndex);
+						final AudioItem selectedAudioItem = playlist.getItem(trackIndex);
 						if (selectedAudioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(selectedAudioItem.uri);
+								cacheService.deleteCachedFile(selectedAudioItem.uri);
 							} else {
 								// Request that the cache service do it
 								final Intent intent =
@@ -1745,7 +1766,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 
 		// Fill in the Style ID, if need be
 		if (styleId == -1) {
-			styleId = ColorNames.getStyleId(this);
+			styleId = ColorNames.getDefault(this);
 		}
 
 		// Restore our previous state
@@ -1797,7 +1818,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// The playlist is fixed so we can just load the list itself
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cachePath = "Audio215664/playlist_692859_675887_215664";
+				builder.id = "Audio215664/playlist_692859_675887_215664";
 				builder = builder.addTracks(this, R.array.Audio215664_track_files,
 						R.array.Audio215664_track_titles,
 						R.array.Audio215664_track_descriptions,
@@ -1852,22 +1873,22 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				// A fresh view is inflated each time the dialog is created. onPrepareDialog fills
 				// it, and onSaveInstanceState reads its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1974,7 +1995,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 						shareMessage = getString(R.string.listening_to, title);
 					}
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
@@ -1982,7 +2003,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						final AudioItem selectedAudioItem = playlist.getCurrent();
+						final AudioItem selectedAudioItem = playlist.getCurrentItem();
 						shareMessage = describeTrack(selectedAudioItem);
 					}
 				}
@@ -2211,13 +2232,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(selectedAudioItem.uri)) {
 						// Retrieve the stream metadata and update the display
 						pendingTrackInfoItem = selectedAudioItem;
-						ResultCallback.Listener callback = new ResultCallback.Listener() {
-							@Override
-							public final void onResult(final LoadResult loadResult) {
-								showTrackInfo(selectedAudioItem, loadResult);
-
-							}
-						};
+						ResultCallback.PlaylistListener callback = new TrackResolveListener(this, selectedAudioItem);
 						final ResultCallback task = new ResultCallback(callback);
 						trackInfoTask = task;
 						task.execute(selectedAudioItem.uri);
@@ -2227,33 +2242,14 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = selectedAudioItem;
-					InfoTask.Listener callback = new InfoTask.Listener() {
-						@Override
-						public final void onInfoLoaded(String artist, String album, String year) {
-							// Update the metadata fields using the selected item
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(DIALOG_PROGRESS);
-							trackInfoTitle = selectedAudioItem.title;
-							trackInfoShoutcast = "";
-							trackInfoArtist = artist != null ? artist : "";
-							trackInfoAlbum = album != null ? album : "";
-							trackInfoYear = year != null ? year : "";
-							trackInfoDescription = selectedAudioItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-
-
-					};
+					TrackInfoCallback callback = new TrackInfoLoadedCallback(this, selectedAudioItem);
 					if (selectedAudioItem.isAsset()) {
 						// It's an asset
 						final InfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
 							String resName = selectedAudioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder: folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". This needs a non-null
 							// playlist.
@@ -2269,14 +2265,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_PROGRESS);
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, selectedAudioItem));
 							}
 						}
 					} else {
@@ -2289,13 +2278,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Can't get metadata; no item is selected; just display the dialog
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2389,7 +2372,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 
 		// Refresh or expand an expandable playlist in the background
 		if (playlistExpandable) {
-			AdLoader.restart();
+			AdLoader.resume();
 			final PlaylistStatus status = Audio215664_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2725,7 +2708,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 					// Mark the player as playing the latest playlist, if we replaced a playlist that it already had been playing
 					if (wasPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -2768,7 +2751,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 					// Mark the player as playing the latest playlist, if we replaced a playlist that it already had been playing
 					if (wasPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh animation stops even when the manager had no playlist to give.
@@ -2820,8 +2803,8 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				result = new Boolean(false);
 			} else {
 				boolean itemDeleted = false;
-				final boolean storageReady = AudioCacheServiceConnectivity.isStorageReady();
-				final boolean autoDownload = AudioCacheServiceConnectivity.isAutoDownloadEnabled();
+				final boolean storageReady = ConnectivityUtils.isStorageReady();
+				final boolean autoDownload = ConnectivityUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
 					final boolean isCurrentPlaylist = (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()));
 					final AudioItem currentTrackItem =
@@ -2830,31 +2813,31 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked once per track, so cancel(true) from onStop ends the
 					// scan early.
 					for (int i = 0; i < max && !isCancelled(); ++i) {
-						final AudioItem item = owner.playlist.get(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							final String trackUri = item.uri;
 							boolean isCurrentTrack = (item.isSameTrack(currentTrackItem));
 							if (owner.cacheService.contains(trackUri)) {
 								final CacheItem cacheItem = owner.cacheService.getItem(trackUri);
-								if (cacheItem.complete) {
+								if (cacheItem.downloaded) {
 									// Drop completed entries whose cache file can't be verified
 									if (!storageReady || !owner.cacheFileExists(trackUri)) {
-										owner.cacheService.removeItem(trackUri, false);
+										owner.cacheService.setDownloaded(trackUri, false);
 										itemDeleted = true;
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// If we're automatically downloading, start it downloading to disk
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.cacheService.download(item.uri, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										owner.cacheService.startDownload(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
 									// Only the service's current track may stay PLAYING or
 									// STREAMING; any other row in those states is reset to
 									// STOPPED.
 									if (!isCurrentPlaylist || !isCurrentTrack) {
-										owner.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 										itemDeleted = true;
 									}
 								}
@@ -2864,14 +2847,14 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 										itemDeleted = true;
 									} else {
-										owner.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 										itemDeleted = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 									itemDeleted = true;
 								}
 							}
@@ -2882,15 +2865,15 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 					// be verified.
 					final int max = owner.playlist.size();
 					for (int i = 0; i < max && !isCancelled(); ++i) {
-						final AudioItem item = owner.playlist.get(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							final String trackUri = item.uri;
 							if (owner.cacheService.contains(trackUri)) {
 								final CacheItem cacheItem = owner.cacheService.getItem(trackUri);
-								if (cacheItem.complete) {
+								if (cacheItem.downloaded) {
 									// Drop completed entries whose cache file can't be verified
 									if (!storageReady || !owner.cacheFileExists(trackUri)) {
-										owner.cacheService.removeItem(trackUri, false);
+										owner.cacheService.setDownloaded(trackUri, false);
 										itemDeleted = true;
 									}
 								}
@@ -2921,5 +2904,84 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+	    final Audio215664 outer;
+
+	    private final AudioItem item;
+
+	    TrackInfoLoadedCallback(Audio215664 audio215664, AudioItem audioitem)
+	    {
+	        outer = audio215664;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo trackinfo)
+	    {
+	        // Dialog 3 is removed before dialog 2 is shown.
+	        outer.removeDialog(3);
+	        outer.dismissLoadingState();
+	        outer.trackInfoTitle = item.title;
+	        // A null result clears artist, album and year to empty strings instead of leaving previous
+	        // values.
+	        if (trackinfo != null)
+	        {
+	            outer.trackInfoArtist = trackinfo.artist;
+	            outer.trackInfoAlbum = trackinfo.album;
+	            outer.trackInfoYear = trackinfo.year;
+	        } else
+	        {
+	            outer.trackInfoArtist = "";
+	            outer.trackInfoAlbum = "";
+	            outer.trackInfoYear = "";
+	        }
+	        outer.trackInfoShoutcast = "";
+	        outer.trackInfoDescription = item.description;
+	        // The fields are assigned before the views are refreshed and dialog 2 is shown.
+	        outer.refreshTrackInfoViews();
+	        outer.showingTrackInfo = true;
+	        outer.resetTrackInfoFields();
+	        outer.showDialog(2);
+	    }
+	}
+
+	/**
+	 * Forwards the resolve result for one AudioItem to the owning Audio215664.
+	 */
+	static final class TrackResolveListener implements ResultCallback.PlaylistListener {
+
+	    final Audio215664 outer;
+
+	    private final AudioItem item;
+
+	    TrackResolveListener(Audio215664 audio215664, AudioItem audioitem)
+	    {
+	        outer = audio215664;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void onResult(LoadResult loadResult)
+	    {
+	        outer.showTrackInfo(item, loadResult);
+	    }
+
+	    @Override
+	    public final void onError(String html, int errorCode)
+	    {
+	        switch (errorCode)
+	        {
+	            // Only codes -3 and -1 keep the returned HTML. Other codes are dropped.
+	            case -3:
+	            case -1:
+	                outer.lastBadHtml = html;
+	                break;
+	            default:
+	                break;
+	        }
+	    }
 	}
 }
