@@ -19,6 +19,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             Audio215675.class,
             Audio215677.class,
             Audio215678.class,
+            Audio215664.class,
     };
     static final int[] SCREEN_TITLES = {
             R.string.Audio215655_activity_title,
@@ -27,6 +28,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             R.string.Audio215675_activity_title,
             R.string.Audio215677_activity_title,
             R.string.Audio215678_activity_title,
+            R.string.Audio215664_activity_title,
     };
 
     @Override
