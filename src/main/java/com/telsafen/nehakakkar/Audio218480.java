@@ -68,7 +68,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.NavigationHelper analyticsHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
 
     private CacheManager playlistTask;
 
@@ -137,7 +137,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder is the app's LocalBinder, and the service instance is taken from its
             // serviceRef.
-            Audio218480.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio218480.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio218480.this.serviceBound = true;
             Audio218480.this.updateSeekBar();
             // A service that is already paused when the screen attaches shows the blinking time
@@ -156,8 +156,8 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                         Audio218480.this.playlist = servicePlaylist;
                         // Whenever a playlist is handed to or taken from the service here,
                         // startPosition is reset to 0 and auto-resume is turned off.
-                        Audio218480.this.audioService.startPosition = 0;
-                        Audio218480.this.audioService.setAutoResume(false);
+                        Audio218480.this.audioService.startIndex = 0;
+                        Audio218480.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio218480.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -167,8 +167,8 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, receives this screen's
                     // playlist.
                     Audio218480.this.audioService.setPlaylist(Audio218480.this.playlist);
-                    Audio218480.this.audioService.startPosition = 0;
-                    Audio218480.this.audioService.setAutoResume(false);
+                    Audio218480.this.audioService.startIndex = 0;
+                    Audio218480.this.audioService.setAutoPlay(false);
                 }
                 // A pending refresh is consumed once, by starting the first track after the
                 // service has connected.
@@ -198,7 +198,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio218480.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio218480.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio218480.this.cacheServiceBound = true;
             Audio218480.this.cacheService.loadCache("Audio218480_cache.dat");
         }
@@ -350,7 +350,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                 }
                 // For a web link the uri is appended after a space, so the shared text carries the
                 // address.
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -442,7 +442,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
      * item are cleared first, which leaves the progress dialog's cancel listener with nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final LoadResult streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.uiHandler != null) {
@@ -455,7 +455,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     String separator = System.getProperty("line.separator");
                     // The empty marker is compared by identity, so only the instance returned by
                     // StreamInfo.empty() counts as "no data".
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != LoadResult.empty()) {
                         if (streamInfo.getSongTitle().length() > 0) {
                             // With a song title, the title reads item title, blank line, song. For
                             // example "Radio" and "Song" → "Radio", line break, line break,
@@ -486,6 +486,33 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the track-info lookup that has just ended: its task and the item it was for.
+     */
+    void removeBufferingMessage() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * Makes the next track-info dialog open at its top.
+     */
+    void showBufferingMessage() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns each missing track-info text into an empty one before the dialog shows it.
+     */
+    void showShareMenuItem() {
+        this.trackInfoTitle = this.trackInfoTitle != null ? this.trackInfoTitle : "";
+        this.trackInfoArtist = this.trackInfoArtist != null ? this.trackInfoArtist : "";
+        this.trackInfoAlbum = this.trackInfoAlbum != null ? this.trackInfoAlbum : "";
+        this.trackInfoYear = this.trackInfoYear != null ? this.trackInfoYear : "";
+        this.trackInfoShoutcast = this.trackInfoShoutcast != null ? this.trackInfoShoutcast : "";
+        this.trackInfoDescription = this.trackInfoDescription != null ? this.trackInfoDescription : "";
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -526,7 +553,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when it is not identical to the screen's,
             // which was already shuffled above. This keeps one list from being shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isIdenticalTo(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrderWith(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -560,7 +587,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -597,7 +624,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -637,7 +664,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
      * on disk.
      */
     private boolean cacheFileExists(final String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -656,10 +683,10 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 // When the service's playlist is the same as the screen's, the index is already
                 // shared and only the state is copied.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -685,10 +712,10 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -716,8 +743,8 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.telsafen.nehakakkar.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -805,7 +832,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
         if (primary == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -941,7 +968,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.telsafen.nehakakkar.Audio218480.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio218480_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio218480/playlist_692859_675887_218480";
+        playlistBuilder.id = "Audio218480/playlist_692859_675887_218480";
         playlistBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
         playlistBuilder.shuffleMode = this.loadShuffleMode();
         playlistBuilder.repeatMode = this.loadRepeatMode();
@@ -1054,7 +1081,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playbackState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1099,7 +1126,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1108,7 +1135,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1209,7 +1236,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         // A negative position is ignored.
         if (n >= 0) {
             this.playTrackAt(n);
@@ -1224,7 +1251,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
      * on these numbers.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int groupId) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int groupId) {
         if (this.playlist != null && this.playlist.isValidIndex(groupId)) {
             final AudioItem audioItem = this.playlist.getItem(groupId);
             if (audioItem != null) {
@@ -1278,7 +1305,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio218480.analyticsHelper.isParentReachable(this, "material");
+        return Audio218480.analyticsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1318,7 +1345,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int c;
                     if (this.playlist != null) {
@@ -1348,10 +1375,10 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the
                 // playlist's cursor and redraw the list. Playback does not start.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1363,10 +1390,10 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1493,9 +1520,9 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(downloadItem.uri, false, true);
+                                this.cacheService.startDownload(downloadItem.uri, false, true);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.telsafen.nehakakkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1512,9 +1539,9 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(downloadItem.uri, false, false);
+                                this.cacheService.startDownload(downloadItem.uri, false, false);
                                 break;
                             }
                             final Intent intent2 = new Intent("com.telsafen.nehakakkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1551,16 +1578,16 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) apply only when the item is the current track of
                     // the playlist the service is playing.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1571,16 +1598,16 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setPriority(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setPriority(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else {
@@ -1708,7 +1735,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
         if (!Audio218480_PlaylistManager.isLoading(this)) {
             // Offline track entries make the playlist expandable, so it is loaded and saved
             // through the manager. Otherwise it is built in memory from the resource arrays.
-            this.playlistExpandable = Playlist.hasOfflineTracks(this, R.array.Audio218480_track_types, R.array.Audio218480_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio218480_track_types, R.array.Audio218480_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1724,7 +1751,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio218480/playlist_692859_675887_218480";
+                playlistBuilder.id = "Audio218480/playlist_692859_675887_218480";
                 final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio218480_track_files, R.array.Audio218480_track_titles, R.array.Audio218480_track_descriptions, R.array.Audio218480_track_types);
                 tracksBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.loadShuffleMode();
@@ -1736,7 +1763,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-                this.needRefreshAction = (this.playlistExpandable = Playlist.hasOfflineTracks(this, R.array.Audio218480_track_types, R.array.Audio218480_track_files));
+                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio218480_track_types, R.array.Audio218480_track_files));
             }
             if (Audio218480_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1744,7 +1771,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1762,17 +1789,17 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
             // closing it in any way clears showingTrackInfo.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio218480.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio218480.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             // Dialog 3 is the progress dialog shown while track info loads. Cancelling it stops
             // the running task, if any.
@@ -1856,7 +1883,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                         string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (string.length() > 0) {
                             string += " ";
                         }
@@ -2122,51 +2149,20 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     // failing uri opens the info dialog at once without stream data.
                     if (this.isNewLastBadHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final InfoTaskListener streamListener = new InfoTaskListener() {
-                            @Override
-                            public final void onInfoPostExecute(final Object result) {
-                                final StreamInfo streamInfo = (StreamInfo) result;
-                                if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                    // Remember the failing address so it is not queried again
-                                    Audio218480.this.lastBadHtml = trackInfoItem.uri;
-                                }
-                                Audio218480.this.showTrackInfo(trackInfoItem, streamInfo);
-                            }
-                        };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        final ResultCallback.PlaylistListener streamListener = new TrackResolveListener(this, trackInfoItem);
+                        final ResultCallback shoutcastTask = new ResultCallback(streamListener);
                         // The running task is kept in trackInfoTask so the progress dialog's
                         // cancel and onDestroy can stop it.
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackInfoItem.uri});
                     }
                     else {
-                        this.showTrackInfo(trackInfoItem, StreamInfo.empty());
+                        this.showTrackInfo(trackInfoItem, LoadResult.empty());
                     }
                 }
                 else {
                     this.trackInfoItem = trackInfoItem;
-                    final InfoTaskListener metadataListener = new InfoTaskListener() {
-                        @Override
-                        public final void onInfoPostExecute(final Object result) {
-                            // A result that is not an AudioItem falls back to the list entry
-                            // itself, so the dialog always opens.
-                            final AudioItem details = result instanceof AudioItem ? (AudioItem) result : trackInfoItem;
-                            Audio218480.this.trackInfoTask = null;
-                            Audio218480.this.trackInfoItem = null;
-                            Audio218480.this.removeDialog(3);
-                            Audio218480.this.trackInfoTitle = details.title;
-                            Audio218480.this.trackInfoArtist = details.artist;
-                            Audio218480.this.trackInfoAlbum = details.album;
-                            Audio218480.this.trackInfoYear = details.year;
-                            Audio218480.this.trackInfoShoutcast = "";
-                            // The description always comes from the list entry, not from the
-                            // loaded metadata.
-                            Audio218480.this.trackInfoDescription = trackInfoItem.description;
-                            Audio218480.this.trackInfoScrollY = 0;
-                            Audio218480.this.showingTrackInfo = true;
-                            Audio218480.this.showDialog(2);
-                        }
-                    };
+                    final TrackInfoCallback metadataListener = new TrackInfoLoadedCallback(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         this.trackInfoTask = assetTask;
@@ -2183,12 +2179,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio218480.this.showTrackInfo(trackInfoItem, StreamInfo.empty());
-                                    }
-                                });
+                                this.uiHandler.post(new ShowTrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     }
@@ -2200,12 +2191,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio218480.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2295,12 +2281,12 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
         // Only manager-backed playlists are refreshed on restart. An expanded status triggers a
         // fresh expand, and a saved status reloads a file up to one day old.
         if (this.playlistExpandable) {
-            AdLoader.reset();
-            final PlaylistManagerStatus status = Audio218480_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdLoader.resume();
+            final PlaylistStatus status = Audio218480_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -2590,7 +2576,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     Audio218480.this.savePlaylist();
                     if (updateService) {
                         Audio218480.this.audioService.setPlaylist(Audio218480.this.playlist);
-                        Audio218480.this.audioService.startPosition = 0;
+                        Audio218480.this.audioService.startIndex = 0;
                     }
                     Audio218480.this.updateSeekBar();
                     if (Audio218480.this.audioService != null && Audio218480.this.isPlaylistPlaying() && Audio218480.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2624,7 +2610,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     Audio218480.this.updateRepeatIndicator(Audio218480.this.loadRepeatMode());
                     if (updateService) {
                         Audio218480.this.audioService.setPlaylist(Audio218480.this.playlist);
-                        Audio218480.this.audioService.startPosition = 0;
+                        Audio218480.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returns no playlist, so the refresh spinner never
@@ -2636,7 +2622,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra != null) {
                     // Only an expand failure needs handling here, because only expanding starts
                     // the spinner. Other statuses are ignored.
-                    switch (PlaylistManagerStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_EXPANDING:
                             Audio218480.this.stopRefreshAnimation();
                             break;
@@ -2687,23 +2673,23 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameTrack(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            if (this.activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A cached entry whose file is no longer readable is marked as not cached
-                                if (cacheItem.cached && !(storageReady && this.activity.cacheFileExists(uri))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageReady && this.activity.cacheFileExists(uri))) {
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // A queued entry is downloaded only while downloads are allowed,
                                 // and only for downloadable, non-live tracks.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2712,16 +2698,16 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2737,8 +2723,8 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).cached && !(storageReady && this.activity.cacheFileExists(uri))) {
-                                this.activity.cacheService.setCached(uri, false);
+                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded && !(storageReady && this.activity.cacheFileExists(uri))) {
+                                this.activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -2767,6 +2753,105 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    // Track resolved callback
+    static final class TrackResolveListener
+    implements ResultCallback.PlaylistListener {
+        final Audio218480 activity;
+        final AudioItem item;
+
+        TrackResolveListener(Audio218480 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadResult loadResult) {
+            activity.showTrackInfo(item, loadResult);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 keep the message in lastBadHtml; every other error code is dropped.
+            switch (code) {
+            default:
+                return;
+
+            case -3:
+            case -1:
+                activity.lastBadHtml = message;
+                return;
+            }
+        }
+    }
+
+    // Track info loaded callback
+    static final class TrackInfoLoadedCallback
+    implements TrackInfoCallback {
+        final Audio218480 activity;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio218480 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            activity.removeDialog(3);
+
+            activity.removeBufferingMessage();
+            activity.trackInfoTitle = item.title;
+            // A null trackInfo still shows the dialog, with artist, album and year blank. Title and
+            // description always come from the item.
+            if(trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showShareMenuItem();
+            activity.showingTrackInfo = true;
+            activity.showBufferingMessage();
+            activity.showDialog(2);
+        }
+    }
+
+    // Show track info without extra data
+    static final class ShowTrackInfoRunnable
+    implements Runnable {
+        final Audio218480 activity;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio218480 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same steps as the loaded-info path, but artist, album and year are always blank. Every
+            // field is set before showDialog(2) is called.
+            activity.removeDialog(3);
+            activity.removeBufferingMessage();
+            activity.showBufferingMessage();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showShareMenuItem();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
     }
 }

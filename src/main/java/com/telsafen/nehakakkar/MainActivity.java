@@ -12,8 +12,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
     /** The screens, each beside its title. */
-    static final Class<?>[] SCREENS = {};
-    static final int[] SCREEN_TITLES = {};
+    static final Class<?>[] SCREENS = {Audio218480.class};
+    static final int[] SCREEN_TITLES = {R.string.Audio218480_activity_title};
 
     @Override
     protected void setContentView() {
