@@ -7,9 +7,10 @@ import java.io.IOException;
 /**
  * Reads the tags of a track packed in the app's assets, off the main thread, and hands them to
  * the callback on the main thread (null when the asset cannot be read). The asset's descriptor is
- * closed afterwards.
+ * closed afterwards. Its parameter is typed Object, so that a screen holding it as a raw InfoTask
+ * can execute it with the descriptor.
  */
-public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
+public class AssetInfoTask extends InfoTask<Object, TrackInfo> {
     private final TrackInfoCallback callback;
 
     public AssetInfoTask(TrackInfoCallback callback) {
@@ -17,8 +18,8 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-        AssetFileDescriptor asset = assets[0];
+    protected TrackInfo doInBackground(Object... assets) {
+        AssetFileDescriptor asset = (AssetFileDescriptor) assets[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());

@@ -6,9 +6,10 @@ import java.util.HashMap;
 
 /**
  * Reads the tags of a track given by a file path or an http(s) URL, off the main thread, and
- * hands them to the callback on the main thread (null when the track cannot be read).
+ * hands them to the callback on the main thread (null when the track cannot be read). Its
+ * parameter is typed Object, so that a screen holding it as a raw InfoTask can execute it.
  */
-public class FileMetadataLoader extends InfoTask<String, TrackInfo> {
+public class FileMetadataLoader extends InfoTask<Object, TrackInfo> {
     private final TrackInfoCallback callback;
 
     public FileMetadataLoader(TrackInfoCallback callback) {
@@ -16,8 +17,8 @@ public class FileMetadataLoader extends InfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris) {
-        String uri = uris[0];
+    protected TrackInfo doInBackground(Object... uris) {
+        String uri = (String) uris[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (uri.startsWith("http://") || uri.startsWith("https://"))

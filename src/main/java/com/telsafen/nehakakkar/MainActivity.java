@@ -18,6 +18,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             Audio215670.class,
             Audio215677.class,
             Audio215678.class,
+            Audio215664.class,
             Audio218480.class,
     };
     static final int[] SCREEN_TITLES = {
@@ -26,6 +27,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             R.string.Audio215670_activity_title,
             R.string.Audio215677_activity_title,
             R.string.Audio215678_activity_title,
+            R.string.Audio215664_activity_title,
             R.string.Audio218480_activity_title,
     };
 
