@@ -20,6 +20,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             Audio215677.class,
             Audio215678.class,
             Audio215664.class,
+            Audio218480.class,
     };
     static final int[] SCREEN_TITLES = {
             R.string.Audio215655_activity_title,
@@ -29,6 +30,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             R.string.Audio215677_activity_title,
             R.string.Audio215678_activity_title,
             R.string.Audio215664_activity_title,
+            R.string.Audio218480_activity_title,
     };
 
     @Override
