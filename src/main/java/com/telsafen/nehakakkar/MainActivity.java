@@ -14,23 +14,23 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
     /** The screens, each beside its title. */
     static final Class<?>[] SCREENS = {
             Audio215655.class,
-            Audio215660.class,
+            Audio215664.class,
             Audio215670.class,
             Audio215675.class,
             Audio215677.class,
             Audio215678.class,
-            Audio215664.class,
             Audio218480.class,
+            Audio215660.class,
     };
     static final int[] SCREEN_TITLES = {
             R.string.Audio215655_activity_title,
-            R.string.Audio215660_activity_title,
+            R.string.Audio215664_activity_title,
             R.string.Audio215670_activity_title,
             R.string.Audio215675_activity_title,
             R.string.Audio215677_activity_title,
             R.string.Audio215678_activity_title,
-            R.string.Audio215664_activity_title,
             R.string.Audio218480_activity_title,
+            R.string.Audio215660_activity_title,
     };
 
     @Override

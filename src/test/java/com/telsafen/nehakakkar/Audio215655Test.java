@@ -41,7 +41,7 @@ public class Audio215655Test {
     @Test
     public void listIsExpandedBySavedAndOnTheNextStartLoadedFromItsFile() throws Exception {
         screen.startFromLauncher();
-        assertEquals("Tones", screen.activity.getTitle().toString());
+        assertEquals("Playlist 1", screen.activity.getTitle().toString());
         assertEquals(Arrays.asList("Audio215655_PlaylistManager LOAD", "Audio215655_PlaylistManager EXPAND"),
                 screen.handled);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),

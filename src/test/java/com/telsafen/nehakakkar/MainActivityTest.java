@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,9 +43,12 @@ public class MainActivityTest {
         Activity launcher = startLauncher();
         ListView list = screenList(launcher);
         System.out.println("Started " + launcher.getClass().getSimpleName() + ": " + launcher.getTitle());
+        List<Object> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            System.out.println("  " + list.getAdapter().getItem(i));
+            shown.add(list.getAdapter().getItem(i));
+        System.out.println("  " + shown);
         assertEquals("Playlists", launcher.getTitle().toString());
-        assertEquals(MainActivity.SCREENS.length, list.getAdapter().getCount());
+        assertEquals(Arrays.asList("Playlist 1", "Playlist 2", "Playlist 3", "Playlist 4", "Playlist 5",
+                "Playlist 6", "Playlist 7", "Playlist 8"), shown);
     }
 }
