@@ -333,7 +333,9 @@ public abstract class PlayerScreenJobs {
 
     @Test
     public void refreshExpandsTheListAgainAndSavesIt() throws Exception {
+        screen.savePlaylist(new String[] {"/music/morning.wav", "Morning", "", "FILE"});
         screen.startFromLauncher();
+        assertEquals(Arrays.asList("Morning"), screen.rows());
         screen.handled.clear();
         shadowOf(screen.app).clearBroadcastIntents();
         screen.chooseOption(R.id.refresh);
