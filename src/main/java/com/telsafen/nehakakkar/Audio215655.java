@@ -80,7 +80,7 @@ public class Audio215655 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Connectivity is read once per pass, so every item in the loop is judged under
                 // the same conditions.
-                boolean wifi = ConnectivityUtils.isStorageReady();
+                boolean storageReady = ConnectivityUtils.isStorageReady();
                 boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // flag2 is true only when the service holds this activity's playlist.
@@ -99,10 +99,9 @@ public class Audio215655 extends AndromoActivity
                             boolean flag3 = audioitem.isSameTrack(audioitem1);
                             if (activity.audioCacheService.contains(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                                // A downloaded mark is kept only when Wi-Fi is connected and the
-                                // cached file exists on disk. Off Wi-Fi, every downloaded mark in
-                                // the playlist is cleared.
-                                if (cacheitem.downloaded && !(wifi && activity.hasCachedFile(s))) {
+                                // A downloaded mark is kept only when the cache folder can be
+                                // used and the cached file exists on disk.
+                                if (cacheitem.downloaded && !(storageReady && activity.hasCachedFile(s))) {
                                     activity.audioCacheService.setDownloaded(s, false);
                                     flag = true;
                                 }
@@ -150,7 +149,7 @@ public class Audio215655 extends AndromoActivity
                             String s1 = audioitem2.uri;
                             if (activity.audioCacheService.contains(s1)
                                     && activity.audioCacheService.getItem(s1).downloaded
-                                    && !(wifi && activity.hasCachedFile(s1))) {
+                                    && !(storageReady && activity.hasCachedFile(s1))) {
                                 activity.audioCacheService.setDownloaded(s1, false);
                                 flag = true;
                             }
@@ -1533,6 +1532,7 @@ public class Audio215655 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2107,7 +2107,7 @@ public class Audio215655 extends AndromoActivity
         }
         // Unbinding is guarded because unbindService throws IllegalArgumentException for a
         // connection that is not bound.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -259,7 +259,7 @@ public class Audio215655_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
-				playlist = null;
+				return;
 			}
 			else if (playlist == null || (res = getResources()) == null ||
 				(expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name)) == null)

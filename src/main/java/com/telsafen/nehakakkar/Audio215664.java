@@ -1950,6 +1950,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTask.stop();
 
 		// Cancel any track info lookup
 		if (trackInfoTask != null) {
@@ -2503,8 +2504,8 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind the player
-		if (serviceBound) {
-			// Only an established connection is unbound. bindRequested is reset so the next
+		if (bindRequested) {
+			// A requested binding is unbound, connected or not. bindRequested is reset so the next
 			// onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;

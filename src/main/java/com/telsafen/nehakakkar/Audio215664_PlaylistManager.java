@@ -227,7 +227,7 @@ public class Audio215664_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
-            localPlaylist1 = null;
+            return;
           }
           else if (localPlaylist != null)
           {

@@ -1926,6 +1926,7 @@ public class Audio215670 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // A cancelled AsyncTask does not run onPostExecute, so no result arrives after
         // destruction.
         if (trackInfoLoader != null) {
@@ -2506,7 +2507,7 @@ public class Audio215670 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             this.serviceBound = false;
             serviceBindRequested = false;

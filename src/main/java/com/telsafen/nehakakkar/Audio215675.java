@@ -1302,7 +1302,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindingPending = false;
@@ -1332,6 +1332,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -282,6 +282,7 @@ public class Audio215675_PlaylistManager extends IntentService {
                 if (cancelled) { // cancel might been called before builder instantiated
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistCopy.id);
+                    return;
                 } else if (playlistCopy != null) {
                     Resources resources = getResources();
                     if (resources != null) {

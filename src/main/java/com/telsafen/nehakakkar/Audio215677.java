@@ -2257,7 +2257,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from the service; it may keep playing in the background.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Only reset here, so the next onStart binds again.
@@ -2543,6 +2543,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         // Cancel the metadata background task.
         if (trackInfoTask != null) {

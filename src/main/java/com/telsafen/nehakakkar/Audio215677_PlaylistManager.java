@@ -158,6 +158,7 @@ public class Audio215677_PlaylistManager extends IntentService {
 					if (isCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						// - expand
 						if ((current != null)) {

@@ -1276,6 +1276,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1776,7 +1777,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -376,7 +376,7 @@ public class Audio215678_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, loadedPlaylist.id);
-                		loadedPlaylist = null;
+                		return;
                 	} else if (loadedPlaylist != null) {
                 		Resources res = getResources();
 	                	if (res != null) {

@@ -1860,6 +1860,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
         // Cancelling the task stops its result from reaching a destroyed activity.
         super.onDestroy();
+        blinkTask.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2405,7 +2406,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceStarting) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -430,8 +430,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         @Override
                         public final void onDeleted(final boolean b) {
                             if (b) {
-                                AudioCacheService.this.cache.setDownloaded(uri, false);
-                                AudioCacheService.this.cache.setStatus(uri, CacheState.READY);
+                                AudioCacheService.this.setDownloaded(uri, false);
+                                AudioCacheService.this.setStatus(uri, CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                             }
                             else {

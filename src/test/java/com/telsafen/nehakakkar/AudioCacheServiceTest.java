@@ -171,7 +171,7 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheFile() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        AudioCacheService service = downloaded(controller, "/a.mp3");
+        AudioCacheService service = downloaded(controller, "/a.mp3", "/b.mp3");
         String uri = base + "/a.mp3";
         String path = service.getPath(uri);
 
@@ -182,6 +182,16 @@ public class AudioCacheServiceTest {
         assertEquals(path, sent(BROADCAST + "DELETED").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(service.isCached(uri));
         assertEquals(CacheState.READY, service.getStatus(uri));
+
+        // A delete still running when the service is destroyed ends without touching the cache.
+        String second = service.getPath(base + "/b.mp3");
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        controller.withIntent(job("DELETE", "FROM_URI", base + "/b.mp3")).startCommand(0, 3).destroy();
+        running.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(second).exists());
+        assertEquals(2, sent(BROADCAST + "DELETED").size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import java.io.File;
@@ -180,6 +181,15 @@ public abstract class PlayerScreenJobs {
         assertTrue(screen.audioService.isStopped());
         assertTrue(screen.shown(R.id.play));
         assertEquals("\u25A0 " + tracks.get(row - 1), screen.rows().get(row - 1));
+
+        // Left while paused, the screen's time stops blinking.
+        screen.click(R.id.play);
+        screen.click(R.id.pause);
+        screen.controller.pause().stop().destroy();
+        View time = screen.activity.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        screen.play(500);
+        assertEquals(shown, time.getVisibility());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -171,6 +172,24 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), broadcasts(manager));
         assertSame(before, Audio215655_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void cancelBeforeAnExpandEndsItAsCancelledOnce() throws Exception {
+        for (Class<? extends IntentService> manager : Arrays.asList(Audio215655_PlaylistManager.class,
+                Audio215660_PlaylistManager.class, Audio215664_PlaylistManager.class,
+                Audio215670_PlaylistManager.class, Audio215675_PlaylistManager.class,
+                Audio215677_PlaylistManager.class, Audio215678_PlaylistManager.class,
+                Audio218480_PlaylistManager.class)) {
+            Intent expand = expand(manager);
+            IntentService service = Robolectric.buildIntentService(manager, null).create().get();
+            service.onStartCommand(intent(manager, "CANCEL"), 0, 1);
+            method(manager, "onHandleIntent", Intent.class).invoke(service, expand);
+
+            assertEquals(manager.getSimpleName(), Arrays.asList("ERROR:CANCELLED_EXPANDING"), broadcasts(manager));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, method(manager, "getStatus|readStatus", ContextWrapper.class)
+                    .invoke(null, app));
+        }
     }
 
     @Test
