@@ -692,7 +692,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     if (nextItem.type.isLiveStream()) {
                         if (isNewHtml(nextItem.uri)) {
                             pendingTrackInfoItem = nextItem;
-                            ResultCallback.PlaylistListener callback = new Audio215675$16(this, nextItem);
+                            ResultCallback.PlaylistListener callback = new Audio215675_TrackResolveListener(this, nextItem);
                             ResultCallback task = new ResultCallback(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{nextItem.uri});
@@ -704,7 +704,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = nextItem;
-                        TrackInfoCallback callback = new Audio215675$17(this, nextItem);
+                        TrackInfoCallback callback = new Audio215675_TrackInfoLoadedCallback(this, nextItem);
                         if (nextItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -724,7 +724,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio215675$18(this, nextItem));
+                                    handler.post(new Audio215675_TrackInfoFallback(this, nextItem));
                                 }
                             }
                         }
@@ -738,7 +738,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio215675$19(this));
+                        handler.post(new Audio215675_TrackInfoFailure(this));
                         break;
                     }
                     break;

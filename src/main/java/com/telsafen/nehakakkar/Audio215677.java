@@ -2044,7 +2044,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         // Fetch the stream metadata in the background.
-                        ResultCallback.PlaylistListener callback = new Audio215677$16(this, item);
+                        ResultCallback.PlaylistListener callback = new Audio215677_TrackResolveListener(this, item);
                         ResultCallback streamTask = new ResultCallback(callback);
                         // Kept so that cancelling the progress dialog, or onDestroy, can stop the
                         // task.
@@ -2055,7 +2055,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Keep the item for restoration later.
                     pendingTrackItem = item;
-                    TrackInfoCallback c = new Audio215677$17(this, item);
+                    TrackInfoCallback c = new Audio215677_TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         // It's a packed asset.
                         AssetInfoTask assetTask = new AssetInfoTask(c);
@@ -2077,7 +2077,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio215677$18(this, item));
+                                handler.post(new Audio215677_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2089,7 +2089,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio215677$19(this));
+                    handler.post(new Audio215677_TrackInfoFailure(this));
                 }
             }
         }

@@ -1514,7 +1514,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ResultCallback shoutcastTask = new ResultCallback(new Audio215678$16(this, item));
+                        ResultCallback shoutcastTask = new ResultCallback(new Audio215678_TrackResolveListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1522,7 +1522,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Audio215678$17(this, item);
+                    TrackInfoCallback listener = new Audio215678_TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1542,7 +1542,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio215678$18(this, item));
+                                handler.post(new Audio215678_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1555,7 +1555,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                 // With no item there is nothing to fetch. The dialog removal is posted rather than
                 // done while the dialog is still being prepared.
                 if (handler != null) {
-                    handler.post(new Audio215678$19(this));
+                    handler.post(new Audio215678_TrackInfoFailure(this));
                 }
             }
         }

@@ -2,10 +2,10 @@ package com.telsafen.nehakakkar;
 
 import android.widget.Toast;
 
-final class Audio215678$19 implements Runnable {
+final class Audio215678_TrackInfoFailure implements Runnable {
 	final Audio215678 audio;
-    Audio215678$19(final Audio215678 $outer) {
-		audio = $outer;
+    Audio215678_TrackInfoFailure(final Audio215678 audio) {
+		this.audio = audio;
 	}
 
 	/**

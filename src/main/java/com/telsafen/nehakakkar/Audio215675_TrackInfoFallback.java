@@ -3,12 +3,12 @@ package com.telsafen.nehakakkar;
 /**
  * Variant used when no metadata is available: only the title and description come from the item.
  */
-final class Audio215675$18 implements Runnable
+final class Audio215675_TrackInfoFallback implements Runnable
 {
   final Audio215675 owner;
   final AudioItem item;
 
-  Audio215675$18(Audio215675 audio, AudioItem audioItem)
+  Audio215675_TrackInfoFallback(Audio215675 audio, AudioItem audioItem)
   {
     owner = audio;
     item = audioItem;

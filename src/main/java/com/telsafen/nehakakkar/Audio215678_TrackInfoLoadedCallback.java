@@ -1,9 +1,9 @@
 package com.telsafen.nehakakkar;
 
-final class Audio215678$17 implements TrackInfoCallback {
+final class Audio215678_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio215678 audio;
 	final AudioItem item;
-    Audio215678$17(final Audio215678 audio, final AudioItem item) {
+    Audio215678_TrackInfoLoadedCallback(final Audio215678 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

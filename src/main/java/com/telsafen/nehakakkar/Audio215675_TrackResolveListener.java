@@ -3,12 +3,12 @@ package com.telsafen.nehakakkar;
 /**
  * Listener bound to one item, passing load results back to the owner.
  */
-final class Audio215675$16 implements ResultCallback.PlaylistListener
+final class Audio215675_TrackResolveListener implements ResultCallback.PlaylistListener
 {
   final Audio215675 owner;
   final AudioItem item;
 
-  Audio215675$16(Audio215675 audio, AudioItem audioItem)
+  Audio215675_TrackResolveListener(Audio215675 audio, AudioItem audioItem)
   {
     owner = audio;
     item = audioItem;

@@ -3,11 +3,11 @@ package com.telsafen.nehakakkar;
 /**
  * Binds the callback to one item, so the result is passed back for that item.
  */
-final class Audio215678$16 implements ResultCallback.PlaylistListener {
+final class Audio215678_TrackResolveListener implements ResultCallback.PlaylistListener {
 	final Audio215678 audio;
 	final AudioItem item;
-    Audio215678$16(final Audio215678 $outer, final AudioItem item) {
-		audio = $outer;
+    Audio215678_TrackResolveListener(final Audio215678 audio, final AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 

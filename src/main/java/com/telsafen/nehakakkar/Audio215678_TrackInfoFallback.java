@@ -1,9 +1,9 @@
 package com.telsafen.nehakakkar;
 
-final class Audio215678$18 implements Runnable {
+final class Audio215678_TrackInfoFallback implements Runnable {
 	final Audio215678 audio;
 	final AudioItem item;
-    Audio215678$18(final Audio215678 audio, final AudioItem item) {
+    Audio215678_TrackInfoFallback(final Audio215678 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

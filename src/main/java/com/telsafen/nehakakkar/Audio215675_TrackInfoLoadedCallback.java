@@ -3,12 +3,12 @@ package com.telsafen.nehakakkar;
  /**
   * Fills the owner's track-info fields for one item, then shows dialog 2.
   */
- final class Audio215675$17 implements TrackInfoCallback
+ final class Audio215675_TrackInfoLoadedCallback implements TrackInfoCallback
 {
   final Audio215675 owner;
   final AudioItem item;
 
-  Audio215675$17(Audio215675 audio, AudioItem audioItem)
+  Audio215675_TrackInfoLoadedCallback(Audio215675 audio, AudioItem audioItem)
   {
     owner = audio;
     item = audioItem;
