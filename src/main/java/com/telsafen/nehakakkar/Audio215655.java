@@ -415,16 +415,16 @@ public class Audio215655 extends AndromoActivity
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
             if (playerState)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             if (playerState)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     private View trackInfoView;
@@ -700,12 +700,12 @@ public class Audio215655 extends AndromoActivity
                     if (!audioitem.type.isLiveStream()) {
                         // Type 1 is TYPE_RINGTONE, which is refused on devices without telephony.
                         if (!hasTelephony() && mediaType == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             flag = true;
                         }
                     } else {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeLabel(mediaType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeLabel(mediaType)), Toast.LENGTH_LONG).show();
                     }
                     if (flag) {
                         // The actual file work happens in SetRingtoneService, which receives the
@@ -719,13 +719,13 @@ public class Audio215655 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeLabel(mediaType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeLabel(mediaType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -952,7 +952,7 @@ public class Audio215655 extends AndromoActivity
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 // Same split as previous: the service advances while it holds this playlist,
@@ -967,7 +967,7 @@ public class Audio215655 extends AndromoActivity
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 // Shuffle toggles against the stored preference, not against the playlist's own
@@ -1121,11 +1121,11 @@ public class Audio215655 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", s);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null)
@@ -1298,7 +1298,7 @@ public class Audio215655 extends AndromoActivity
             // is hidden.
             viewstub.setInflatedId(-1);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1473,13 +1473,13 @@ public class Audio215655 extends AndromoActivity
 
         @Override
         public final void run() {
-            // INVISIBLE (4) rather than GONE keeps the time's space, so the controls do not shift
+            // INVISIBLE rather than GONE keeps the time's space, so the controls do not shift
             // while blinking.
             if (currentTimeView != null) {
                 if (blinkOn)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 blinkOn = !blinkOn;
             }
         }
@@ -1628,7 +1628,7 @@ public class Audio215655 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
         }
         return flag || super.onOptionsItemSelected(menuitem);
@@ -1667,9 +1667,9 @@ public class Audio215655 extends AndromoActivity
                         (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null)
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     if (artistLineView != null)
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     if (artistTextView != null) {
                         artistTextView.setText(trackInfoArtist);
                         artistTextView.setVisibility(View.VISIBLE);
@@ -2609,7 +2609,7 @@ public class Audio215655 extends AndromoActivity
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
