@@ -286,7 +286,7 @@ public class Audio215655 extends AndromoActivity
     private int activeIconColor = -536870913;
     private String statusText;
 
-    int defaultTextColor = -1;
+    int defaultNameId = -1;
 
     /**
      * -1 takes the normal color from the toolbar theme. The active color defaults to the normal
@@ -844,13 +844,13 @@ public class Audio215655 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName componentname) {
             // On disconnect only the flags are reset. audioCacheService keeps its last reference.
             cacheServiceBound = false;
-            playlistBinder = null;
+            cacheManager = null;
         }
 
     };
 
     private Playlist playlist;
-    private CacheManager playlistBinder;
+    private CacheManager cacheManager;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -1116,7 +1116,7 @@ public class Audio215655 extends AndromoActivity
                                 String s = describeTrack(audioitem);
                                 if (s.length() == 0)
                                     s = getString(R.string.listening_to,
-                                            ColorNames.getName(this, defaultTextColor));
+                                            ColorNames.getName(this, defaultNameId));
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", s);
@@ -1328,8 +1328,8 @@ public class Audio215655 extends AndromoActivity
         layoutManager = (new LinearLayoutManager(this));
         recyclerView.setLayoutManager(layoutManager);
         boolean showingtrackinfo;
-        if (defaultTextColor == -1)
-            defaultTextColor = ColorNames.getDefault(this);
+        if (defaultNameId == -1)
+            defaultNameId = ColorNames.getDefault(this);
         // After recreation, showingtrackinfo is true when the info dialog was open or its data was
         // still being fetched. It affects only the load age passed below.
         if (bundle != null) {
@@ -1572,7 +1572,7 @@ public class Audio215655 extends AndromoActivity
                 }
                 if (s.length() == 0)
                     s = getString(R.string.listening_to,
-                            ColorNames.getName(this, defaultTextColor));
+                            ColorNames.getName(this, defaultNameId));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s);

@@ -85,11 +85,10 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 	 */
 	protected static final int DIALOG_PROGRESS = 3;
 
-	// AutoSplit style
-	int styleId = -1;
+	int defaultNameId = -1;
 
 	// General UI
-	private CacheManager cacheEntry;
+	private CacheManager cacheManager;
 	private boolean retainingConfig;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -262,7 +261,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceDisconnected(ComponentName arg0) {
 				cacheBound = false;
 				// The cache entry belongs to the bound service and is dropped along with it.
-				cacheEntry = null;
+				cacheManager = null;
 			}
 		};
 
@@ -1541,7 +1540,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 
 								String shareMessage = describeTrack(selectedAudioItem);
 								if (shareMessage.length() == 0) {
-									shareMessage = getString(R.string.listening_to, ColorNames.getName(this, styleId));
+									shareMessage = getString(R.string.listening_to, ColorNames.getName(this, defaultNameId));
 								}
 								sendIntent =
 										new Intent(Intent.ACTION_SEND);
@@ -1764,9 +1763,9 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 
-		// Fill in the Style ID, if need be
-		if (styleId == -1) {
-			styleId = ColorNames.getDefault(this);
+		// Fill in the default name, if need be
+		if (defaultNameId == -1) {
+			defaultNameId = ColorNames.getDefault(this);
 		}
 
 		// Restore our previous state
@@ -1988,7 +1987,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 				String shareMessage = "";
 				// While the service has a track, its now-playing text is shared, unless that is
 				// the no-track text, followed by a web uri if there is one. Otherwise our current
-				// track is described. An empty result falls back to the style's name from
+				// track is described. An empty result falls back to the default name from
 				// ColorNames.
 				if (audioService != null && audioService.hasCurrentTrack()) {
 					final String title = audioService.getNowPlayingText();
@@ -2009,7 +2008,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, ColorNames.getName(this, styleId));
+					shareMessage = getString(R.string.listening_to, ColorNames.getName(this, defaultNameId));
 				}
 				final Intent sendIntent =
 						new Intent(Intent.ACTION_SEND);

@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio215670 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private boolean cacheBound;
-    private CacheManager pendingTask;
+    private CacheManager cacheManager;
     private String statusText;
     private boolean needRefreshAction;
     private TextView trackTitleView;
@@ -104,7 +104,7 @@ public class Audio215670 extends AndromoActivity
     private final Handler handler = new Handler();
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int defaultNameId = -1;
     private View trackInfoView;
     private Playlist playlist;
     protected RecyclerView playlistView;
@@ -208,7 +208,7 @@ public class Audio215670 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            pendingTask = null;
+            cacheManager = null;
         }
     };
 
@@ -1554,7 +1554,7 @@ public class Audio215670 extends AndromoActivity
                         if (shareItem != null) {
                             String describeTrack = describeTrack(shareItem);
                             if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, new Object[]{ColorNames.getName(this, this.defaultColor)});
+                                describeTrack = getString(R.string.listening_to, new Object[]{ColorNames.getName(this, this.defaultNameId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1779,8 +1779,8 @@ public class Audio215670 extends AndromoActivity
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = ColorNames.getDefault(this);
+        if (defaultNameId == -1) {
+            defaultNameId = ColorNames.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -1960,7 +1960,7 @@ public class Audio215670 extends AndromoActivity
                 str = describeTrack(localAudioItem);
             }
             if (str.length() == 0) {
-                str = getString(R.string.listening_to, new Object[]{ColorNames.getName(this, defaultColor)});
+                str = getString(R.string.listening_to, new Object[]{ColorNames.getName(this, defaultNameId)});
             }
             Intent localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");

@@ -69,7 +69,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int defaultSourceName = -1;
+    int defaultNameId = -1;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -85,7 +85,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
     private boolean pendingRefreshStart;
     private boolean needRefresh;
     private Playlist playlist;
-    private CacheManager cacheTask;
+    private CacheManager cacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -175,9 +175,9 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // A lost cache connection also drops cacheTask.
+            // A lost cache connection also drops cacheManager.
             cacheServiceBound = false;
-            cacheTask = null;
+            cacheManager = null;
         }
     };
     /**
@@ -326,8 +326,8 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean showTrackInfo = false;
         // The source name is chosen once. -1 marks it as not yet set.
-        if (defaultSourceName == -1) {
-            defaultSourceName = ColorNames.getDefault(this);
+        if (defaultNameId == -1) {
+            defaultNameId = ColorNames.getDefault(this);
         }
         // Restores the state written by onSaveInstanceState. The key strings must stay identical
         // on both sides.
@@ -861,7 +861,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty subject falls back to "listening to" followed by the source name chosen
                 // in onCreate.
-                String body = subject.length() == 0 ? getString(R.string.listening_to, ColorNames.getName(this, defaultSourceName)) : subject;
+                String body = subject.length() == 0 ? getString(R.string.listening_to, ColorNames.getName(this, defaultNameId)) : subject;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", body);
@@ -1133,7 +1133,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String subject = describeTrack(audioItem);
-                                String body = subject.length() == 0 ? getString(R.string.listening_to, ColorNames.getName(this, defaultSourceName)) : subject;
+                                String body = subject.length() == 0 ? getString(R.string.listening_to, ColorNames.getName(this, defaultNameId)) : subject;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", body);

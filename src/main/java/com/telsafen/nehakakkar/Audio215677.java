@@ -104,7 +104,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheManager pendingCacheLoad;
+    private CacheManager cacheManager;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -142,7 +142,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
     private boolean showShareOption = true;
     private boolean showShareMenuItem = true;
     private PlayerType playerMode = PlayerType.STREAM;
-    int defaultColor = -1;
+    int defaultNameId = -1;
     /**
      * -1 means no sound action is pending. Otherwise it is 1 ringtone, 2 notification or 3 alarm,
      * the same values as the context menu groups and the permission request codes.
@@ -240,7 +240,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingCacheLoad = null;
+            cacheManager = null;
         }
     };
     // Updates the seekbar and current time once a second while playing.
@@ -717,7 +717,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ColorNames.getName(this, defaultColor));
+                                    text = getString(R.string.listening_to, ColorNames.getName(this, defaultNameId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1628,7 +1628,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 // -1 means no selection. If that gives no text either, a generic default title is
                 // used.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ColorNames.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, ColorNames.getName(this, defaultNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1804,10 +1804,10 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the field as unset. It is later passed to TrackType.getDefaultTitle for the
+        // -1 marks the field as unset. It is later passed to ColorNames.getName for the
         // fallback share text.
-        if (defaultColor == -1)
-            defaultColor = ColorNames.getDefault(this);
+        if (defaultNameId == -1)
+            defaultNameId = ColorNames.getDefault(this);
         //---------------------------------------------------------
         // Get any variables we saved in onSaveInstanceState().
         //---------------------------------------------------------

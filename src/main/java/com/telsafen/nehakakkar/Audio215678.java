@@ -57,9 +57,9 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                                                               PlaylistAdapter.OnItemClickListener,
                                                               PlaylistAdapter.OnItemContextMenuListener {
     /**
-     * -1 means the default color is not loaded yet; onCreate fills it in.
+     * -1 means the default name is not loaded yet; onCreate fills it in.
      */
-    int defaultColor = -1;
+    int defaultNameId = -1;
     /**
      * The item whose metadata is being fetched. It is set before the progress dialog opens and
      * cleared when the result arrives or the query is cancelled; onSaveInstanceState stores it
@@ -122,7 +122,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_SCROLLY = "TrackInfoScrollY";
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
     /**
      * The background color of the music controls.
@@ -458,7 +458,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -826,8 +826,8 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                             if (listItem != null) {
                                 String trackTitle = buildNowPlayingText(listItem);
                                 if (trackTitle.length() == 0) {
-                                    String colorName = ColorNames.getName(this, defaultColor);
-                                    trackTitle = getString(R.string.listening_to, colorName);
+                                    String defaultName = ColorNames.getName(this, defaultNameId);
+                                    trackTitle = getString(R.string.listening_to, defaultName);
                                 }
                                 emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 emailIntent.setType("text/plain");
@@ -1102,9 +1102,9 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The default color is used only for the color name in the share text fallbacks.
-        if (defaultColor == -1) {
-            defaultColor = ColorNames.getDefault(this);
+        // The default name is used only in the share text fallbacks.
+        if (defaultNameId == -1) {
+            defaultNameId = ColorNames.getDefault(this);
         }
 
         // This is true when the bundle held an item whose metadata was being fetched, or the track
@@ -1293,7 +1293,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             // The service's title is used only while it has a track and the title is not the
             // no_track text, and a remote item adds its url. Without the service, the local
             // current item is described. An empty result falls back to listening_to with the name
-            // of defaultColor.
+            // of defaultNameId.
             case R.id.share:
                 handled = true;
                 String trackTitle = "";
@@ -1313,8 +1313,8 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    String colorName = ColorNames.getName(this, defaultColor);
-                    trackTitle = getString(R.string.listening_to, colorName);
+                    String defaultName = ColorNames.getName(this, defaultNameId);
+                    trackTitle = getString(R.string.listening_to, defaultName);
                 }
 
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);

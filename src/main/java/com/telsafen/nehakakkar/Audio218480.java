@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio218480 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int defaultColor;
+    int defaultNameId;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -68,9 +68,9 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private CacheManager playlistTask;
+    private CacheManager cacheManager;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -206,8 +206,8 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             Audio218480.this.cacheServiceBound = false;
-            // Losing the cache service also drops playlistTask.
-            Audio218480.this.playlistTask = null;
+            // Losing the cache service also drops cacheManager.
+            Audio218480.this.cacheManager = null;
         }
     };
 
@@ -256,11 +256,11 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * In these defaults, -1 means "not resolved yet" for defaultColor, rotation and both
+     * In these defaults, -1 means "not resolved yet" for defaultNameId, rotation and both
      * pending-permission fields.
      */
     public Audio218480() {
-        playlistTask = null;
+        cacheManager = null;
         playlist = null;
         audioService = null;
         cacheService = null;
@@ -297,9 +297,9 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
         statusText = null;
         primaryColor = -536870913;
         accentColor = -536870913;
-        // onCreate replaces -1 with ColorNames.getDefault. That default color's name is used as
+        // onCreate replaces -1 with ColorNames.getDefault. That default name is used as
         // share text when no track text exists.
-        defaultColor = -1;
+        defaultNameId = -1;
         uiHandler = new Handler();
     }
 
@@ -1305,7 +1305,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio218480.analyticsHelper.isReachable(this, "material");
+        return Audio218480.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1482,7 +1482,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                             if (sharedItem != null) {
                                 String trackText = this.buildTrackText(sharedItem);
                                 if (trackText.length() == 0) {
-                                    trackText = this.getString(R.string.listening_to, new Object[] { ColorNames.getName(this, this.defaultColor) });
+                                    trackText = this.getString(R.string.listening_to, new Object[] { ColorNames.getName(this, this.defaultNameId) });
                                 }
                                 intent4 = new Intent("android.intent.action.SEND");
                                 intent4.setType("text/plain");
@@ -1697,8 +1697,8 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = ColorNames.getDefault(this);
+        if (this.defaultNameId == -1) {
+            this.defaultNameId = ColorNames.getDefault(this);
         }
         // A track-info request still running at save time counts as a showing dialog. Either case
         // asks the manager for a fresh load with max age 0.
@@ -1877,7 +1877,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                 String string = "";
                 // Share text prefers the service's now-playing text, unless it is the no-track
                 // text. Next comes the playlist's current item, and last the listening_to format
-                // with the default color's name.
+                // with the default name.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1895,7 +1895,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     string = this.buildTrackText(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { ColorNames.getName(this, this.defaultColor) });
+                    string = this.getString(R.string.listening_to, new Object[] { ColorNames.getName(this, this.defaultNameId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
