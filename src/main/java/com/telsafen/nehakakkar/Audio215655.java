@@ -407,7 +407,7 @@ public class Audio215655 extends AndromoActivity
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when flag is set and the service
-     * holds this playlist. 8 is GONE and 0 is VISIBLE.
+     * holds this playlist.
      */
     private void updatePlayPauseButtons(boolean flag) {
         boolean playerState = flag && isPlaylistPlaying();
@@ -602,15 +602,15 @@ public class Audio215655 extends AndromoActivity
             // The group is mapped to a RingtoneManager type instead of being passed through. Group
             // 3 has to become TYPE_ALARM, whose value is 4.
             switch (mediaType) {
-                case 1: // '\001'
+                case 1:
                     setAsMedia(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     setAsMedia(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     setAsMedia(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -687,7 +687,7 @@ public class Audio215655 extends AndromoActivity
     /**
      * mediaType is a RingtoneManager type, not a menu group. The checks run in order: storage
      * mounted, playlist present, valid index, source not live, and telephony present when setting
-     * a ringtone. The first failing check shows its toast. Toast duration 1 is LENGTH_LONG.
+     * a ringtone. The first failing check shows its toast.
      */
     private void setAsMedia(int position, int mediaType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -698,8 +698,8 @@ public class Audio215655 extends AndromoActivity
                 if (audioitem != null) {
                     boolean flag = false;
                     if (!audioitem.type.isLiveStream()) {
-                        // Type 1 is TYPE_RINGTONE, which is refused on devices without telephony.
-                        if (!hasTelephony() && mediaType == 1) {
+                        // A ringtone is refused on devices without telephony.
+                        if (!hasTelephony() && mediaType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             flag = true;
@@ -1079,7 +1079,7 @@ public class Audio215655 extends AndromoActivity
                     flag = super.onContextItemSelected(menuitem);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // Groups 1 to 3 first need the system write-settings grant. Only then is
                     // storage permission requested for the same row.
                     if (ringtoneAllowed)
@@ -1089,7 +1089,7 @@ public class Audio215655 extends AndromoActivity
                             requestWriteSettingsPermission(1, i);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (notificationAllowed)
                         if (canWriteSettings())
                             requestMediaPermission(2, i);
@@ -1097,7 +1097,7 @@ public class Audio215655 extends AndromoActivity
                             requestWriteSettingsPermission(2, i);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (alarmAllowed)
                         if (canWriteSettings())
                             requestMediaPermission(3, i);
@@ -1105,7 +1105,7 @@ public class Audio215655 extends AndromoActivity
                             requestWriteSettingsPermission(3, i);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     // Builds a plain-text share of the selected row. When there is no playlist or
                     // item, a toast is shown and nothing is sent.
                     if (shareAllowed) {
@@ -1133,7 +1133,7 @@ public class Audio215655 extends AndromoActivity
                     }
                     break;
 
-                case 6: // '\006'
+                case 6:
                     if (playlist != null) {
                         AudioItem audioitem1 = playlist.getItem(i);
                         if (audioitem1 != null) {
@@ -1146,7 +1146,7 @@ public class Audio215655 extends AndromoActivity
                     }
                     break;
 
-                case 11: // '\013'
+                case 11:
                     if (playlist != null) {
                         AudioItem audioitem2 = playlist.getItem(i);
                         // Group 11 downloads with autoplay. When the cache service is not bound,
@@ -1167,7 +1167,7 @@ public class Audio215655 extends AndromoActivity
                     }
                     break;
 
-                case 12: // '\f'
+                case 12:
                     if (playlist != null) {
                         AudioItem audioitem3 = playlist.getItem(i);
                         // Group 12 is the same download without autoplay.
@@ -1184,7 +1184,7 @@ public class Audio215655 extends AndromoActivity
                     }
                     break;
 
-                case 13: // '\r'
+                case 13:
                     // Cancelling works only through a bound cache service. When unbound, nothing
                     // is sent.
                     if (playlist != null && audioCacheService != null) {
@@ -1194,19 +1194,19 @@ public class Audio215655 extends AndromoActivity
                     }
                     break;
 
-                case 14: // '\016'
+                case 14:
                     playTrackAt(i);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
 
-                case 15: // '\017'
+                case 15:
                     playTrackAt(i);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
 
-                case 16: // '\020'
+                case 16:
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the service's current track of
                         // this playlist. Other rows are ignored.
@@ -1223,7 +1223,7 @@ public class Audio215655 extends AndromoActivity
                     }
                     break;
 
-                case 17: // '\021'
+                case 17:
                     if (audioService != null && playlist != null) {
                         boolean same =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1238,7 +1238,7 @@ public class Audio215655 extends AndromoActivity
                     }
                     break;
 
-                case 18: // '\022'
+                case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
                         // Restart seeks the current track to 0. For any other row only the cache
@@ -1263,7 +1263,7 @@ public class Audio215655 extends AndromoActivity
                     }
                     break;
 
-                case 19: // '\023'
+                case 19:
                     if (playlist != null) {
                         AudioItem audioitem5 = playlist.getItem(i);
                         if (audioitem5 != null) {
@@ -1294,9 +1294,9 @@ public class Audio215655 extends AndromoActivity
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated layout with its own id. If inflation yields nothing, the stub
-            // is hidden.
-            viewstub.setInflatedId(-1);
+            // The inflated layout keeps its own id. If inflation yields nothing, the stub is
+            // hidden.
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
         }
@@ -1420,7 +1420,7 @@ public class Audio215655 extends AndromoActivity
             default:
                 dialog = super.onCreateDialog(i);
                 break;
-            case 2: // '\002'
+            case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView)
@@ -1443,7 +1443,7 @@ public class Audio215655 extends AndromoActivity
                         }).create();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
                 dialog = progressdialog;
                 progressdialog.setMessage(getString(R.string.getting_track_info));
@@ -1947,18 +1947,18 @@ public class Audio215655 extends AndromoActivity
                         permissions, grantResults);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // An empty grantResults array (an interrupted request) counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsMedia(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsMedia(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsMedia(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 break;
@@ -2199,8 +2199,8 @@ public class Audio215655 extends AndromoActivity
     }
 
     /**
-     * The first fully visible row is stored, and 0 is stored when none is fully visible (-1). Mode
-     * 0 is MODE_PRIVATE and commit() writes synchronously.
+     * The first fully visible row is stored, and 0 is stored when none is fully visible.
+     * commit() writes synchronously.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {

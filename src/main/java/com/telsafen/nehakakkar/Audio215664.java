@@ -1717,9 +1717,8 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id set in its own layout instead of
-			// one assigned here.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id set in its own layout instead of one assigned here.
+			stub.setInflatedId(View.NO_ID);
 			final View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -556,12 +558,11 @@ public class Audio215670 extends AndromoActivity
     }
 
     /**
-     * A getPhoneType() of 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts
-     * as phone capable.
+     * A missing TelephonyManager counts as phone capable.
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1044,9 +1045,8 @@ public class Audio215670 extends AndromoActivity
      */
     private void setAsSound(int paramInt1, int paramInt2)
     {
-        // "mounted" is Environment.MEDIA_MOUNTED, so a sound is set only while external storage is
-        // available.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        // A sound is set only while external storage is available.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
@@ -1741,8 +1741,8 @@ public class Audio215670 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps the id from its own XML.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1842,8 +1842,8 @@ public class Audio215670 extends AndromoActivity
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2290,7 +2290,7 @@ public class Audio215670 extends AndromoActivity
     }
 
     /**
-     * Removes dialog 3, then shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+     * Removes dialog 3, then shows a long toast.
      */
     static final class TrackInfoErrorRunnable
     implements Runnable
@@ -2358,18 +2358,18 @@ public class Audio215670 extends AndromoActivity
         switch (requestCode) {
             case RINGTONE_PERMISSION_REQUEST_CODE:
                 // An empty grantResults means the request was interrupted, and it is treated as a
-                // denial. 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingSoundType, SOUND_TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_PERMISSION_REQUEST_CODE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingSoundType, SOUND_TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_PERMISSION_REQUEST_CODE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingSoundType, SOUND_TYPE_ALARM);
                 }
                 break;

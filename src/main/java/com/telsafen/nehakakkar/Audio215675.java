@@ -748,7 +748,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The share item is kept in the menu only when enabled. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+     * The share item is kept in the menu only when enabled.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -757,9 +757,9 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -191,9 +191,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     deleteCachedFile(intent.getStringExtra("com.telsafen.nehakakkar.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY: after being killed, the service is not restarted with a null
-        // intent.
-        return 2;
+        // After being killed, the service is not restarted with a null intent.
+        return START_NOT_STICKY;
     }
 
     /**

@@ -55,9 +55,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the styleable array; it falls back to 300 when the
-        // attribute is unset.
-        duration = a.getInt(0, 300);
+        // It falls back to 300 when the attribute is unset.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
         
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

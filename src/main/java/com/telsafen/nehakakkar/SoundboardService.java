@@ -1,6 +1,8 @@
 package com.telsafen.nehakakkar;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -28,7 +30,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getAudioType() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     public IBinder onBind(Intent intent) {
@@ -37,14 +39,14 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getSourceType() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
     final void ensureReady() {
-        // acquire(3) is tried only when not yet READY and a source exists; if it fails, loadState
+        // acquire is tried only when not yet READY and a source exists; if it fails, loadState
         // stays unchanged so a later call retries.
-        if (loadState != LoadState.READY && audioSource != null && audioSource.acquire(3)) {
+        if (loadState != LoadState.READY && audioSource != null && audioSource.acquire(AudioManager.STREAM_MUSIC)) {
             loadState = LoadState.READY;
         }
     }

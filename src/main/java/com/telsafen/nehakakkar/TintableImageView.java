@@ -36,13 +36,13 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                final int resourceId = a.getResourceId(0, 0);
+                final int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference goes through AppCompatResources so color-state-list
                 // resources resolve; otherwise a literal color is read.
                 if (resourceId != 0) {
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
                 updateTint();
