@@ -461,7 +461,7 @@ public class Audio215655 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
                     String s;
-                    // Comparison is by identity with StreamInfo.empty().
+                    // Comparison is by identity with LoadResult.empty().
                     if (info == null || info == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";

@@ -68,7 +68,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean autoShowEnabled = true;
 
-	// Constants used by the system when calling the onRequestPermissionResult() callback
+	// Constants used by the system when calling the onRequestPermissionsResult() callback
 	private static final int REQUEST_STORAGE_PERMISSION_FOR_RINGTONE = 1;
 	private static final int REQUEST_STORAGE_PERMISSION_FOR_NOTIFICATION_SOUND = 2;
 	private static final int REQUEST_STORAGE_PERMISSION_FOR_ALARM_SOUND = 3;
@@ -823,7 +823,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						// A serverStatus of 0 reads as offline. Five lines follow, one each for
+						// A status of 0 reads as offline. Five lines follow, one each for
 						// status, listeners, peak, maximum and bitrate, joined by the platform
 						// line separator.
 						trackInfoShoutcast =
@@ -1269,7 +1269,7 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 		final Intent refreshIntent =
 				new Intent("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio215664_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		// Must match the cachePath used in onCreate for the fixed playlist.
+		// Must match the playlist id set in onCreate for the fixed playlist.
 		builder.id = "Audio215664/playlist_692859_675887_215664";
 		builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
@@ -2911,14 +2911,14 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 
 	    private final AudioItem item;
 
-	    TrackInfoLoadedCallback(Audio215664 audio215664, AudioItem audioitem)
+	    TrackInfoLoadedCallback(Audio215664 outer, AudioItem item)
 	    {
-	        outer = audio215664;
-	        item = audioitem;
+	        this.outer = outer;
+	        this.item = item;
 	    }
 
 	    @Override
-	    public final void onTrackInfo(TrackInfo trackinfo)
+	    public final void onTrackInfo(TrackInfo info)
 	    {
 	        // Dialog 3 is removed before dialog 2 is shown.
 	        outer.removeDialog(3);
@@ -2926,11 +2926,11 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 	        outer.trackInfoTitle = item.title;
 	        // A null result clears artist, album and year to empty strings instead of leaving previous
 	        // values.
-	        if (trackinfo != null)
+	        if (info != null)
 	        {
-	            outer.trackInfoArtist = trackinfo.artist;
-	            outer.trackInfoAlbum = trackinfo.album;
-	            outer.trackInfoYear = trackinfo.year;
+	            outer.trackInfoArtist = info.artist;
+	            outer.trackInfoAlbum = info.album;
+	            outer.trackInfoYear = info.year;
 	        } else
 	        {
 	            outer.trackInfoArtist = "";
@@ -2956,10 +2956,10 @@ public class Audio215664 extends AndromoActivity implements View.OnClickListener
 
 	    private final AudioItem item;
 
-	    TrackResolveListener(Audio215664 audio215664, AudioItem audioitem)
+	    TrackResolveListener(Audio215664 outer, AudioItem item)
 	    {
-	        outer = audio215664;
-	        item = audioitem;
+	        this.outer = outer;
+	        this.item = item;
 	    }
 
 	    @Override

@@ -1514,7 +1514,7 @@ public class Audio215670 extends AndromoActivity
             return super.onContextItemSelected(menuItem);
         }
         // The group id selects the action and the item id is the playlist position, as set up in
-        // onCreateTrackContextMenu. Groups 1 to 3 pass through the write-settings check, then the
+        // onCreateItemContextMenu. Groups 1 to 3 pass through the write-settings check, then the
         // storage permission, before the sound is set.
         switch (menuItem.getGroupId()) {
             case 1:
@@ -2297,9 +2297,9 @@ public class Audio215670 extends AndromoActivity
     {
       final Audio215670 activity;
       
-      TrackInfoErrorRunnable(Audio215670 paramAudio215670)
+      TrackInfoErrorRunnable(Audio215670 activity)
       {
-        this.activity = paramAudio215670;
+        this.activity = activity;
       }
       
       @Override

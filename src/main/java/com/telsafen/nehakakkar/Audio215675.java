@@ -112,7 +112,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The bound service hands back a ServiceBinder, and the service instance is read
-            // through its serviceRef.
+            // through its serviceReference.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshSeekBar();
@@ -935,7 +935,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context menu entries carry the playlist index as the item id and the action as the group id
-     * (see onPlaylistItemMenu). An id of -1 is left to the superclass.
+     * (see onCreateItemContextMenu). An id of -1 is left to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2017,7 +2017,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
                 Playlist.ensureInitialized();
                 // When the service holds the activity's current playlist (as judged by
-                // isIdenticalTo), no index is copied and only the player state is carried over. A
+                // matches), no index is copied and only the player state is carried over. A
                 // service playlist that is neither that one nor the same as newPlaylist makes the
                 // method return early, so the service keeps its own playlist.
                 if (!current.matches((Object) playlist)) {
@@ -2435,7 +2435,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         String status;
-                        // A non-zero onlineStatus is reported as online.
+                        // A non-zero status is reported as online.
                         if (result.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         }

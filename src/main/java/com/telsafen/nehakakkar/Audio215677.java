@@ -670,7 +670,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         boolean handled;
-        // For the entries built in onItemContextMenu, the item id is the playlist position and the
+        // For the entries built in onCreateItemContextMenu, the item id is the playlist position and the
         // group id picks the action. An id of -1 carries no position and is passed to the base
         // class.
         if (itemId != -1) {
@@ -1333,7 +1333,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
     }
 
     //---------------------------------------------------------
-    // Function: ShowToast
+    // Function: showToast
     // Shows the text in a single reused toast.
     //
     // Parameters:
@@ -1369,7 +1369,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
     /**
      * Called from the metadata task callbacks and the asset path. The work is posted to the
      * handler, so the progress dialog 3 is removed and the track info dialog 2 is shown after the
-     * callback returns. A null or empty StreamInfo leaves only the title and the description.
+     * callback returns. A null or empty LoadResult leaves only the title and the description.
      */
     void showTrackInfo(final AudioItem item, final LoadResult streamInfo) {
         // Clear the task so it isn't cancelled when the progress dialog goes away.

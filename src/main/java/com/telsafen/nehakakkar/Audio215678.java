@@ -235,7 +235,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         // An empty service gets this playlist. A matching one replaces the local playlist and the
         // adapter's contents, so both refer to the service's instance. Any other service playlist
         // is left alone. In the first two cases the service index goes to 0 and the service is
-        // marked unprepared.
+        // set not to play on its own.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the audio service from the binder
@@ -283,7 +283,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Manages connection to the cache audioCacheService.
+     * Manages connection to the cache service.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -921,7 +921,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Cases 16 to 18 act on the service only when it uses this playlist and the index
-                // is selectable. The service index is reset and marked unprepared before the pause
+                // is selectable. The service index is reset and autoplay turned off before the pause
                 // or stop action is sent.
                 case 16:
                     if (audioService != null && playlist != null) {
@@ -1509,7 +1509,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // A live stream is queried with ShoutcastInfoTask unless its url equals
+                // A live stream is queried with ResultCallback unless its url equals
                 // lastBadHtml. In that case the dialog goes straight to an empty result.
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
@@ -2328,7 +2328,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean playing = false;
         if (audioService != null) {// The service must be running
-            if (playlist != null) {// There must be a loaded playlist on the AudioActivity
+            if (playlist != null) {// There must be a loaded playlist in this activity
                 playing = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }

@@ -136,8 +136,8 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            // The binder is the app's LocalBinder, and the service instance is taken from its
-            // serviceRef.
+            // The binder is the app's ServiceBinder, and the service instance is taken from its
+            // serviceReference.
             Audio218480.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio218480.this.serviceBound = true;
             Audio218480.this.updateSeekBar();
@@ -156,7 +156,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     if (Audio218480.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio218480.this.playlist = servicePlaylist;
                         // Whenever a playlist is handed to or taken from the service here,
-                        // startPosition is reset to 0 and auto-resume is turned off.
+                        // startIndex is reset to 0 and auto-play is turned off.
                         Audio218480.this.audioService.startIndex = 0;
                         Audio218480.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio218480.this.recyclerView.getAdapter();
@@ -455,7 +455,7 @@ public class Audio218480 extends AndromoActivity implements View.OnClickListener
                     Audio218480.this.removeDialog(3);
                     String separator = System.getProperty("line.separator");
                     // The empty marker is compared by identity, so only the instance returned by
-                    // StreamInfo.empty() counts as "no data".
+                    // LoadResult.empty() counts as "no data".
                     if (streamInfo != null && streamInfo != LoadResult.empty()) {
                         if (streamInfo.getSongTitle().length() > 0) {
                             // With a song title, the title reads item title, blank line, song. For

@@ -9,21 +9,21 @@ implements ResultCallback.PlaylistListener
   final Audio215670 activity;
   final AudioItem item;
   
-  AudioResultListener(Audio215670 paramAudio215670, AudioItem paramAudioItem)
+  AudioResultListener(Audio215670 activity, AudioItem item)
   {
-    this.activity = paramAudio215670;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
-    switch (paramInt)
+    switch (code)
     {
     case -3:
     case -1:
-      this.activity.lastBadHtml = paramString;
+      this.activity.lastBadHtml = url;
       break;
     default:
       break;
@@ -31,8 +31,8 @@ implements ResultCallback.PlaylistListener
   }
   
   @Override
-  public final void onResult(LoadResult paramStreamInfo)
+  public final void onResult(LoadResult result)
   {
-    this.activity.handleStreamInfo(this.item, paramStreamInfo);
+    this.activity.handleStreamInfo(this.item, result);
   }
 }

@@ -10,24 +10,24 @@ implements TrackInfoCallback
   final Audio215670 activity;
   final AudioItem item;
   
-  MetadataLoadedCallback(Audio215670 paramAudio215670, AudioItem paramAudioItem)
+  MetadataLoadedCallback(Audio215670 activity, AudioItem item)
   {
-    this.activity = paramAudio215670;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     // Without metadata, the fields are blanked so values from an earlier track are not shown.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {

@@ -10,10 +10,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     private final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio215664 audio215664, AudioItem audioitem)
+    ShowTrackInfoRunnable(Audio215664 outer, AudioItem item)
     {
-        outer = audio215664;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

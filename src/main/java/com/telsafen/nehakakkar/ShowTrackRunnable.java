@@ -9,10 +9,10 @@ implements Runnable
   final Audio215670 activity;
   final AudioItem item;
   
-  ShowTrackRunnable(Audio215670 paramAudio215670, AudioItem paramAudioItem)
+  ShowTrackRunnable(Audio215670 activity, AudioItem item)
   {
-    this.activity = paramAudio215670;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

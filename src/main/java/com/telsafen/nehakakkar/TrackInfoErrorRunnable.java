@@ -6,9 +6,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     final Audio215664 outer;
 
-    TrackInfoErrorRunnable(Audio215664 audio215664)
+    TrackInfoErrorRunnable(Audio215664 outer)
     {
-        outer = audio215664;
+        this.outer = outer;
     }
 
     @Override

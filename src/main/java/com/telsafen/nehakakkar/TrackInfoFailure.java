@@ -6,8 +6,8 @@ final class TrackInfoFailure implements Runnable {
 
     final Audio215660 activity;
 
-    TrackInfoFailure(Audio215660 audio1) {
-        activity = audio1;
+    TrackInfoFailure(Audio215660 activity) {
+        this.activity = activity;
     }
 
     /**

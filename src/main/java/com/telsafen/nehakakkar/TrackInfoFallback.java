@@ -5,9 +5,9 @@ final class TrackInfoFallback implements Runnable {
     final Audio215660 activity;
     final AudioItem item;
 
-    TrackInfoFallback(Audio215660 audio1, AudioItem ai) {
-        activity = audio1;
-        item = ai;
+    TrackInfoFallback(Audio215660 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

@@ -31,8 +31,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         activity.showDialog(2);
     }
 
-    TrackInfoLoadedCallback(Audio215660 audio1, AudioItem ai) {
-        activity = audio1;
-        item = ai;
+    TrackInfoLoadedCallback(Audio215660 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -9,11 +9,11 @@ final class TrackResolveListener implements ResultCallback.PlaylistListener {
      * Only codes -1 and -3 keep the text in lastBadHtml; other codes are ignored.
      */
     @Override
-    public final void onError(java.lang.String s, int i) {
-        switch (i) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case -1:
             case -3:
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
                 break;
 
             default:
@@ -26,8 +26,8 @@ final class TrackResolveListener implements ResultCallback.PlaylistListener {
         activity.showTrackInfo(item, info);
     }
 
-    TrackResolveListener(Audio215660 audio1, AudioItem ai) {
-        activity = audio1;
-        item = ai;
+    TrackResolveListener(Audio215660 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }
