@@ -40,130 +40,130 @@ public class Audio215664_PlaylistManager
    * Returns null unless the load finished uncancelled and error-free and passed the age check. If
    * the loader reports an error without throwing, the status stays as the caller set it.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist loaded = null;
     this.fileHandler = new PlaylistFile();
     if (this.fileHandler != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.fileHandler.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.fileHandler.load(this, filename);
         if ((!this.fileHandler.isCancelled()) && (!this.fileHandler.hasFailed()))
         {
           // Age counts from before the load started. With the one-day default of 86400000 ms, a
           // file written 90000000 ms earlier is stale; a max age of zero or less turns the check
           // off.
-          long l2 = l1 - this.fileHandler.lastModified;
+          long age = now - this.fileHandler.lastModified;
           // A positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.fileHandler.readPlaylist(this);
+            loaded = this.fileHandler.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return loaded;
   }
   
   /**
    * A null playlist or a null or empty filename falls through to ERROR_SAVING with an error
    * broadcast, as does an IOException.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       // While the status is SAVING, onDestroy leaves the loader running so a write is not cut off.
       setStatus(PlaylistStatus.SAVING);
-      this.fileHandler = new PlaylistFile(paramPlaylist);
+      this.fileHandler = new PlaylistFile(playlist);
       if (this.fileHandler == null) {
         return;
       }
       try
       {
-        this.fileHandler.save(this, paramString);
+        this.fileHandler.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.telsafen.nehakakkar.Audio215664.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.telsafen.nehakakkar.Audio215664.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * The status extra is the current status, so callers must call setStatus before this. Filename
    * and playlist id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.telsafen.nehakakkar.Audio215664.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.telsafen.nehakakkar.Audio215664.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcast.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    sendBroadcast(localIntent);
+    sendBroadcast(broadcast);
   }
   
   /**
    * Returns UNKNOWN when nothing is stored. The stored name must still match a PlaylistStatus
    * constant, or valueOf throws.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.telsafen.nehakakkar.Audio215664.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.telsafen.nehakakkar.Audio215664.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING counts as loading here and as saving in isSaving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   static Playlist getPlaylist()
@@ -171,9 +171,9 @@ public class Audio215664_PlaylistManager
     return playlist;
   }
   
-  static void setPlaylist(Playlist paramPlaylist)
+  static void setPlaylist(Playlist newPlaylist)
   {
-    playlist = paramPlaylist;
+    playlist = newPlaylist;
   }
   
   @Override
@@ -196,100 +196,100 @@ public class Audio215664_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.EXPAND".equals(str1))
+      String action = intent.getAction();
+      if ("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.EXPAND".equals(action))
       {
         // Set before the null check so the error broadcast below carries ERROR_EXPANDING.
         setStatus(PlaylistStatus.EXPANDING);
         // Local copy, so a later change to the static field does not affect this expansion.
-        Playlist localPlaylist = playlist;
-        if (localPlaylist != null)
+        Playlist current = playlist;
+        if (current != null)
         {
-          String strId = localPlaylist.id;
+          String playlistId = current.id;
           // All four array resource ids must be supplied; 0 is not a valid resource id for
           // getStringArray.
-          int i = paramIntent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str2 = paramIntent.getStringExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME");
-          boolean bool = false;
+          int filesResId = intent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.telsafen.nehakakkar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME");
+          boolean saveAfterExpanding = false;
           // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str2)) && (paramIntent.getBooleanExtra("com.telsafen.nehakakkar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            bool = true;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.telsafen.nehakakkar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localPlaylist1;
+          Playlist expanded;
           if (this.cancelRequested)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
+            broadcastError(null, current.id);
             return;
           }
-          else if (localPlaylist != null)
+          else if (current != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources res = getResources();
+            if (res != null)
             {
-              this.expander = new PlaylistBuilder(localPlaylist.id, localPlaylist.name);
+              this.expander = new PlaylistBuilder(current.id, current.name);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                PlaylistBuilder localPlaylistExpander = this.expander;
-                localPlaylistExpander.description = localPlaylist.description;
-                localPlaylistExpander.category = localPlaylist.category;
-                localPlaylistExpander.author = localPlaylist.author;
-                localPlaylistExpander.artwork = localPlaylist.artwork;
-                localPlaylist1 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
+                PlaylistBuilder builder = this.expander;
+                builder.description = current.description;
+                builder.category = current.category;
+                builder.author = current.author;
+                builder.artwork = current.artwork;
+                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist1 = null;
+                expanded = null;
               }
             }
             else
             {
-              localPlaylist1 = null;
+              expanded = null;
             }
           }
           else
           {
-            localPlaylist1 = null;
+            expanded = null;
           }
           // Checked after build so a cancel that arrives during expansion wins over a finished
           // result. The id was captured before expansion started.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, strId);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist1 != null)
+          else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.telsafen.nehakakkar.Audio215664.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.telsafen.nehakakkar.Audio215664.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // The static playlist is replaced before the broadcast, so receivers calling
             // getPlaylist see the expanded one.
-            playlist = localPlaylist1;
-            localIntent.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-            sendBroadcast(localIntent);
+            playlist = expanded;
+            broadcast.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            sendBroadcast(broadcast);
             // The save runs after the EXPANDED broadcast, so the status then moves on to SAVED or
             // ERROR_SAVING.
-            if (bool) {
-              savePlaylist(localPlaylist1, str2);
+            if (saveAfterExpanding) {
+              savePlaylist(expanded, filename);
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, strId);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -297,55 +297,55 @@ public class Audio215664_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.LOAD".equals(str1))
+      if ("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str3 = paramIntent.getStringExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME");
         // The default max age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
-        long l = paramIntent.getLongExtra("com.telsafen.nehakakkar.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str3 == null) || ("".equals(str3)))
+        long maxAge = intent.getLongExtra("com.telsafen.nehakakkar.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist2 = loadPlaylist(str3, l);
+        Playlist loaded = loadPlaylist(filename, maxAge);
         // A cancel during the load reports CANCELLED_LOADING even if data was read, and the static
         // playlist is left unchanged.
         if ((this.cancelRequested) || ((this.fileHandler != null) && (this.fileHandler.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist2 != null)
+        if (loaded != null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.telsafen.nehakakkar.Audio215664.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
-          playlist = localPlaylist2;
-          localIntent2.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", str3);
-          sendBroadcast(localIntent2);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.telsafen.nehakakkar.Audio215664.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          playlist = loaded;
+          broadcast.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", filename);
+          sendBroadcast(broadcast);
           return;
         }
         // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
         // the loader flagged an error without throwing.
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction("com.telsafen.nehakakkar.Audio215664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
-        localIntent1.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent1.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", str3);
-        sendBroadcast(localIntent1);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.telsafen.nehakakkar.Audio215664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(broadcast);
         return;
       }
-      if ("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever the static field holds; if it is null, this ends in ERROR_SAVING.
-        savePlaylist(playlist, paramIntent.getStringExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME"));
+        savePlaylist(playlist, intent.getStringExtra("com.telsafen.nehakakkar.PlaylistManager.extra.FILENAME"));
         return;
       }
-      if ("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.CANCEL".equals(str1))
+      if ("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancellation is handled in onStartCommand
       }
@@ -358,9 +358,9 @@ public class Audio215664_PlaylistManager
    * where it does nothing.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.telsafen.nehakakkar.Audio215664.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelRequested = true;
       if (this.fileHandler != null) {
@@ -371,23 +371,23 @@ public class Audio215664_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   /**
    * commit writes synchronously, so a status read right after this returns sees the new value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.telsafen.nehakakkar.Audio215664.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.telsafen.nehakakkar.Audio215664.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
