@@ -70,10 +70,10 @@ public class AudioCacheService extends Service implements CacheManager {
         // bound listener. Any map that replaces this one needs the same listener.
         cache.setListener(new CacheListener() {
             @Override
-            public final void onStatusChanged(String fileName, CacheState state) {
-                AudioCacheService.this.broadcastStatusChange(fileName, state);
+            public final void onStatusChanged(String uri, CacheState state) {
+                AudioCacheService.this.broadcastStatusChange(uri, state);
                 if (AudioCacheService.this.listener != null) {
-                    AudioCacheService.this.listener.onStatusChanged(fileName, state);
+                    AudioCacheService.this.listener.onStatusChanged(uri, state);
                 }
             }
         });
@@ -215,48 +215,48 @@ public class AudioCacheService extends Service implements CacheManager {
      * Skips an empty name, a missing cache, or a load already running for the same name. On
      * LOADED, the result replaces the whole cache.
      */
-    final void loadCache(final String s) {
-        if (s != null && s.length() > 0 && cache != null && !s.equals(loadingFileName)) {
+    final void loadCache(final String fileName) {
+        if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.telsafen.nehakakkar.extra.FILENAME", s);
+            intent.putExtra("com.telsafen.nehakakkar.extra.FILENAME", fileName);
             loading = true;
-            loadingFileName = s;
+            loadingFileName = fileName;
             startService(intent);
             // The load is now started, so a matching pending request is dropped.
-            if (s.equals(pendingFileName)) {
+            if (fileName.equals(pendingFileName)) {
                 pendingFileName = "";
             }
         }
     }
 
     @Override
-    public final boolean contains(final String s) {
-        return cache != null && cache.contains(s);
+    public final boolean contains(final String uri) {
+        return cache != null && cache.contains(uri);
     }
 
     @Override
-    public final boolean isCached(final String s) {
-        return cache != null && cache.isCached(s);
+    public final boolean isCached(final String uri) {
+        return cache != null && cache.isCached(uri);
     }
 
     @Override
-    public final CacheState getStatus(final String s) {
-        return (cache != null) ? cache.getStatus(s) : CacheState.NONE;
+    public final CacheState getStatus(final String uri) {
+        return (cache != null) ? cache.getStatus(uri) : CacheState.NONE;
     }
 
     @Override
-    public final String getPath(final String s) {
-        return (cache != null) ? cache.getPath(s) : "";
+    public final String getPath(final String uri) {
+        return (cache != null) ? cache.getPath(uri) : "";
     }
 
     @Override
-    public final String getFileName(final String s) {
-        return (cache != null) ? cache.getFileName(s) : "";
+    public final String getFileName(final String uri) {
+        return (cache != null) ? cache.getFileName(uri) : "";
     }
 
     @Override
-    public final CacheItem getItem(final String s) {
-        return (cache != null) ? cache.getItem(s) : CacheItem.empty();
+    public final CacheItem getItem(final String uri) {
+        return (cache != null) ? cache.getItem(uri) : CacheItem.empty();
     }
 
     @Override
@@ -329,57 +329,57 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public final void setPriority(final String s, final int n) {
+    public final void setPriority(final String uri, final int priority) {
         if (cache != null) {
-            cache.setPriority(s, n);
+            cache.setPriority(uri, priority);
         }
     }
 
     @Override
-    public final void setStatusWithPriority(final String s, final int n, final CacheState cacheState) {
+    public final void setStatusWithPriority(final String uri, final int priority, final CacheState state) {
         if (cache != null) {
-            cache.setStatusWithPriority(s, n, cacheState);
+            cache.setStatusWithPriority(uri, priority, state);
         }
     }
 
     @Override
-    public final void setStatus(final String s, final CacheState cacheState) {
+    public final void setStatus(final String uri, final CacheState state) {
         if (cache != null) {
-            cache.setStatus(s, cacheState);
+            cache.setStatus(uri, state);
         }
     }
 
     @Override
-    public final void setPath(final String s, final String s2) {
+    public final void setPath(final String uri, final String path) {
         if (cache != null) {
-            cache.setPath(s, s2);
+            cache.setPath(uri, path);
         }
     }
 
     @Override
-    public final void setDownloaded(final String s, final boolean b) {
+    public final void setDownloaded(final String uri, final boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(s, b);
+            cache.setDownloaded(uri, downloaded);
         }
     }
 
     @Override
-    public final String generatePath(final String s) {
-        return (cache != null) ? cache.generatePath(s) : "";
+    public final String generatePath(final String uri) {
+        return (cache != null) ? cache.generatePath(uri) : "";
     }
 
     /**
-     * s must not be null. With nothing loaded, the file is loaded at once. With a different file
+     * fileName must not be null. With nothing loaded, the file is loaded at once. With a different file
      * loaded, the current one is saved first, and the saver receiver starts the load on SAVED,
      * CANCELLED or ERROR. If saveCache skips because that file is already being saved, the
      * in-flight save still triggers the pending load.
      */
-    public final void requestCache(final String s) {
-        if (s.length() > 0) {
+    public final void requestCache(final String fileName) {
+        if (fileName.length() > 0) {
             if (loadedFileName != null && loadedFileName.length() != 0) {
-                if (!s.equals(loadedFileName)) {
+                if (!fileName.equals(loadedFileName)) {
                     // The current cache is saved first; the pending one is loaded once saving ends.
-                    pendingFileName = s;
+                    pendingFileName = fileName;
                     saveCache(loadedFileName);
                 } else {
                     // The requested file is already loaded, so an earlier pending switch is
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
             else {
-                loadCache(s);
+                loadCache(fileName);
             }
         }
     }
@@ -397,13 +397,13 @@ public class AudioCacheService extends Service implements CacheManager {
      * Only an item in DOWNLOADING gets a cancel request; a QUEUED item is left alone. The status
      * becomes CANCELLED later, from the downloader's broadcast.
      */
-    public final void cancelDownload(final String s) {
-        if (cache != null && s != null && s.length() > 0) {
+    public final void cancelDownload(final String uri) {
+        if (cache != null && uri != null && uri.length() > 0) {
             CacheState cacheState;
-            cacheState = cache.getStatus(s);
+            cacheState = cache.getStatus(uri);
             if (cacheState != CacheState.QUEUED && cacheState == CacheState.DOWNLOADING) {
                 final Intent intent = new Intent("com.telsafen.nehakakkar.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", s);
+                intent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", uri);
                 this.startService(intent);
             }
         }
@@ -427,15 +427,15 @@ public class AudioCacheService extends Service implements CacheManager {
                     // READY, then announces the removed path.
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
-                        public final void onDeleted(final boolean b) {
-                            if (b) {
+                        public final void onDeleted(final boolean success) {
+                            if (success) {
                                 AudioCacheService.this.setDownloaded(uri, false);
                                 AudioCacheService.this.setStatus(uri, CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                             }
                             else {
-                                final String string = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path });
-                                AudioCacheService.this.broadcastError(uri, string);
+                                final String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path });
+                                AudioCacheService.this.broadcastError(uri, message);
                             }
                         }
                     }).execute(new String[] { path });
@@ -451,29 +451,29 @@ public class AudioCacheService extends Service implements CacheManager {
         return success;
     }
 
-    final void broadcastCancelled(final String s) {
+    final void broadcastCancelled(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.telsafen.nehakakkar.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.telsafen.nehakakkar.extra.FILENAME", s);
+        intent.putExtra("com.telsafen.nehakakkar.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    private void broadcastDeleted(final String s, final String s2) {
+    private void broadcastDeleted(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.telsafen.nehakakkar.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", s);
-        intent.putExtra("com.telsafen.nehakakkar.extra.TO_PATH", s2);
+        intent.putExtra("com.telsafen.nehakakkar.extra.FROM_URI", uri);
+        intent.putExtra("com.telsafen.nehakakkar.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String uri, final String message) {
         final Intent intent = new Intent();
         intent.setAction("com.telsafen.nehakakkar.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.telsafen.nehakakkar.extra.ERROR_MESSAGE", s2);
-        intent.putExtra("com.telsafen.nehakakkar.extra.FILE", s);
+        intent.putExtra("com.telsafen.nehakakkar.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.telsafen.nehakakkar.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
@@ -491,12 +491,12 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * The status travels as the enum name, so receivers must map it back with CacheState.valueOf.
      */
-    final void broadcastStatusChange(final String s, final CacheState cacheState) {
+    final void broadcastStatusChange(final String uri, final CacheState cacheState) {
         final Intent intent = new Intent();
         intent.setAction("com.telsafen.nehakakkar.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.telsafen.nehakakkar.extra.STATUS", cacheState.name());
-        intent.putExtra("com.telsafen.nehakakkar.extra.FILE", s);
+        intent.putExtra("com.telsafen.nehakakkar.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
@@ -662,10 +662,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     // onCreate is attached again.
                     AudioCacheService.this.cache.setListener(new CacheListener() {
                         @Override
-                        public final void onStatusChanged(String fileName, CacheState state) {
-                            AudioCacheService.this.broadcastStatusChange(fileName, state);
+                        public final void onStatusChanged(String uri, CacheState state) {
+                            AudioCacheService.this.broadcastStatusChange(uri, state);
                             if (AudioCacheService.this.listener != null) {
-                                AudioCacheService.this.listener.onStatusChanged(fileName, state);
+                                AudioCacheService.this.listener.onStatusChanged(uri, state);
                             }
                         }
                     });
