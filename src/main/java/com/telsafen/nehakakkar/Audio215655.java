@@ -631,7 +631,7 @@ public class Audio215655 extends AndromoActivity
         AudioItem audioitem = null;
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistadapter != null)
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+            audioitem = playlistadapter.getItem(i);
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2557,7 +2557,7 @@ public class Audio215655 extends AndromoActivity
             Playlist aplaylist = audioService.getPlaylist();
             if (aplaylist != null) {
                 Playlist.ensureInitialized();
-                if (!aplaylist.matches((Object) playlist)) {
+                if (!aplaylist.matches(playlist)) {
                     if (!aplaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1108,7 +1108,7 @@ public class Audio215670 extends AndromoActivity
         AudioItem localAudioItem = null;
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)playlistView.getAdapter();
         if (localPlaylistAdapter != null) {
-            localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+            localAudioItem = localPlaylistAdapter.getItem(paramInt);
         }
         if ((localAudioItem != null) && (playerService != null))
         {

@@ -410,9 +410,9 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbarTheme2 != 0) {
-                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -486,11 +486,11 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                ProgressDialog avd = new ProgressDialog(this);
-                dialog = avd;
-                avd.setMessage(getString(R.string.getting_track_info));
-                avd.setIndeterminate(true);
-                avd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the lookup and forgets the
@@ -2020,7 +2020,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
                 // matches), no index is copied and only the player state is carried over. A
                 // service playlist that is neither that one nor the same as newPlaylist makes the
                 // method return early, so the service keeps its own playlist.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2141,7 +2141,7 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(position);
+            audioItem = playlistAdapter.getItem(position);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2834,10 +2834,10 @@ public class Audio215675 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            final Boolean n = (Boolean) result;
+            final Boolean changed = (Boolean) result;
             // Runs on the UI thread. The redraw is skipped when the task was cancelled or nothing
             // changed.
-            if (!isCancelled() && n && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -533,7 +533,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
 
                 // Check if the service is playing our current playlist.
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     // Leave the service alone if it's playing a different playlist.
                     if (!currentList.isSamePlaylist(selectedPlaylist)) {
                         return;
@@ -605,7 +605,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
 
         // Get the audio item from the adapter to verify.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // Give the service our playlist.
@@ -1070,18 +1070,18 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
     /**
      * The view is looked up once and cached. If the view is missing, the call does nothing.
      */
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
@@ -1614,11 +1614,11 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, trackTitle);
                     // Append the URI if it can be shared.
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Not playing, so describe the selected item of the playlist.
@@ -2055,10 +2055,10 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Keep the item for restoration later.
                     pendingTrackItem = item;
-                    TrackInfoCallback c = new Audio215677_TrackInfoLoadedCallback(this, item);
+                    TrackInfoCallback infoCallback = new Audio215677_TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         // It's a packed asset.
-                        AssetInfoTask assetTask = new AssetInfoTask(c);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         trackInfoTask = assetTask;
                         try {
                             // Load the metadata from the asset in the background.
@@ -2082,7 +2082,7 @@ public class Audio215677 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // It's a file.
-                        FileMetadataLoader fileTask = new FileMetadataLoader(c);
+                        FileMetadataLoader fileTask = new FileMetadataLoader(infoCallback);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }

@@ -1013,9 +1013,9 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isWifiOnly returns true, the same condition
+            // The ringtone entry appears only when hasTelephony returns true, the same condition
             // setAsSound applies to the ringtone type.
-            if (ringtoneAllowed && isWifiOnly()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -1811,7 +1811,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This requires mounted external storage. Live streams are refused for every type. The
-     * ringtone type also requires isWifiOnly to return true, while notification and alarm sounds
+     * ringtone type also requires hasTelephony to return true, while notification and alarm sounds
      * don't. SetRingtoneService does the work.
      */
     private void setAsSound(int index, int type) {
@@ -1827,7 +1827,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
                                 .show();
-                    } else if (isWifiOnly() || type != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.telsafen.nehakakkar.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.telsafen.nehakakkar.SetRingtoneService.AUDIO_FOLDER",
@@ -2067,11 +2067,11 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
     /**
      * @return True if there is no telephony manager or the device has a phone radio.
      */
-    private boolean isWifiOnly() {
-        boolean wifiOnly;
+    private boolean hasTelephony() {
+        boolean telephony;
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        wifiOnly = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return wifiOnly;
+        telephony = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephony;
     }
 
     /**
@@ -2199,7 +2199,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2379,7 +2379,7 @@ public class Audio215678 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
