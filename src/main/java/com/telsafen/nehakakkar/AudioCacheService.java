@@ -427,8 +427,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     // READY, then announces the removed path.
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
-                        public final void onDeleted(final boolean success) {
-                            if (success) {
+                        public final void onDeleted(final boolean deleted) {
+                            if (deleted) {
                                 AudioCacheService.this.setDownloaded(uri, false);
                                 AudioCacheService.this.setStatus(uri, CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
